@@ -1,0 +1,48 @@
+package co.norlera.combatbodies.tag;
+
+import co.norlera.combatbodies.CombatBodiesPlugin;
+import co.norlera.combatbodies.session.CombatSessionManager;
+
+import org.bukkit.configuration.file.FileConfiguration;
+import org.bukkit.entity.Player;
+
+public final class TagService {
+
+    private final CombatBodiesPlugin plugin;
+    private final CombatSessionManager sessionManager;
+
+    /**
+     * Read once at construction; a config reload does not change these until a new instance is
+     * built.
+     */
+    private final boolean tagOnPvp;
+    private final boolean tagOnPve;
+
+    public TagService(CombatBodiesPlugin plugin, CombatSessionManager sessionManager) {
+        this.plugin = plugin;
+        this.sessionManager = sessionManager;
+
+        FileConfiguration cfg = plugin.getConfig();
+        this.tagOnPvp = cfg.getBoolean("combat-tag.tag-on-pvp", true);
+        this.tagOnPve = cfg.getBoolean("combat-tag.tag-on-pve", true);
+    }
+
+    /**
+     * Tags whatever the PvP and PvE flags say; callers check shouldTagPvp or shouldTagPve first.
+     */
+    public void tagPlayer(Player player) {
+        sessionManager.tag(player);
+    }
+
+    public boolean shouldTagPvp() {
+        return tagOnPvp;
+    }
+
+    public boolean shouldTagPve() {
+        return tagOnPve;
+    }
+
+    public boolean isInCombat(Player player) {
+        return sessionManager.isInCombat(player);
+    }
+}
