@@ -214,7 +214,7 @@ public final class ItemDisplayPoseStudioService implements Listener {
     // Active session input
     // ---------------------------------------------------------------------
 
-    @EventHandler(ignoreCancelled = true)
+    @EventHandler(ignoreCancelled = false)
     public void onInteract(PlayerInteractEvent e) {
         Player p = e.getPlayer();
         if (p == null) return;

@@ -26,15 +26,16 @@ public class InventoryListener implements Listener {
         Corpse c = corpseManager.byInventory(e.getInventory());
         if(c == null) return;
 
-        // Each close of an empty corpse schedules the despawn again, at 100 ticks.
-        if(plugin.getConfig().getBoolean("despawn-on-empty", true) && ItemUtils.isEmpty(e.getInventory())){
+        // Each close of an empty corpse schedules the despawn again, at 100 ticks. The newer key
+        // wins, as on spawn.
+        if(plugin.getConfig().getBoolean("despawn.empty-auto-remove", plugin.getConfig().getBoolean("despawn-on-empty", true)) && ItemUtils.isEmpty(e.getInventory())){
             // Despawn shortly after the corpse has been emptied, not instantly on close.
             corpseManager.scheduleEarlyDespawn(c, 100L); // 5 seconds
         }
 
-        // Refreshes on every close, whether or not anything was taken, and even right after an
-        // early despawn was scheduled.
-        if(plugin.getConfig().getBoolean("refresh-timer-on-loot", true)){
+        // Refreshes on every close, whether or not anything was taken, unless an early despawn
+        // was just scheduled.
+        else if(plugin.getConfig().getBoolean("refresh-timer-on-loot", true)){
             corpseManager.refreshLifetime(c);
         }
     }

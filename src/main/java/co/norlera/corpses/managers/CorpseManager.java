@@ -721,8 +721,6 @@ public class CorpseManager {
                 try { as.setArms(true); } catch (Throwable ignored) {}
                 applyFallingVisualGear(as, dead);
             }
-
-            spawnNonArmorStandVisual(as, visualMode, chosenPose, dead);
         }
 
         if (visualMode == CorpseVisualMode.ARMOR_STAND) {
@@ -782,6 +780,8 @@ public class CorpseManager {
 
         corpses.put(id, corpse);
         inventoryIndex.put(container, id);
+        // After registering, so spawnItemDisplayVisual records the marker and interaction ids.
+        spawnNonArmorStandVisual(as, visualMode, chosenPose, dead);
 
         try { storage.requestSave(); } catch (Throwable ignored) {}
 
@@ -1222,9 +1222,6 @@ public class CorpseManager {
                     as.getEquipment().setItemInOffHand(null);
                 }
             } catch (Throwable ignored) {}
-            // No player is passed here, so a PLAYER_MODEL mode falls back to an item display in
-            // spawnNonArmorStandVisual.
-            spawnNonArmorStandVisual(as, visualMode, chosenPose, null);
         }
 
         if (visualMode == CorpseVisualMode.ARMOR_STAND) {
@@ -1285,6 +1282,9 @@ public class CorpseManager {
 
         corpses.put(id, corpse);
         inventoryIndex.put(container, id);
+        // No player is passed here, so a PLAYER_MODEL mode falls back to an item display in
+        // spawnNonArmorStandVisual.
+        spawnNonArmorStandVisual(as, visualMode, chosenPose, null);
 
         boolean autoRemoveEmpty = cfg.getBoolean("despawn.empty-auto-remove", cfg.getBoolean("despawn-on-empty", true));
         boolean empty = ItemUtils.isEmpty(container);
@@ -1410,7 +1410,7 @@ public class CorpseManager {
         corpse.setCorpseScale(corpseScale);
         corpse.setLocation(loc);
         corpse.setVisualMode(visualMode.name());
-        corpse.setPoseName(pose.name);
+        corpse.setPoseName(pose != null ? pose.name : null);
         corpse.setPoseYOffset(poseYOffset);
         corpse.setPlayerModelPose(playerModelPose);
         if (data.mobType != null && !data.mobType.isEmpty()) {

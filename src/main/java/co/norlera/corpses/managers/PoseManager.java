@@ -35,13 +35,13 @@ public class PoseManager {
         // Optional: ItemDisplay configuration.
         ItemDisplaySettings itemDisplay = null;
 
-        static final class ItemDisplaySettings {
-            final org.bukkit.Material material;
-            final int customModelData;
-            final double offX, offY, offZ;
-            final double scale;
-            final float yaw, pitch, roll;
-            final String transform; // ItemDisplay.ItemDisplayTransform name
+        public static final class ItemDisplaySettings {
+            public final org.bukkit.Material material;
+            public final int customModelData;
+            public final double offX, offY, offZ;
+            public final double scale;
+            public final float yaw, pitch, roll;
+            public final String transform; // ItemDisplay.ItemDisplayTransform name
 
             private ItemDisplaySettings(org.bukkit.Material material, int customModelData,
                                       double offX, double offY, double offZ, double scale,
@@ -59,7 +59,7 @@ public class PoseManager {
                 this.transform = transform;
             }
 
-            static ItemDisplaySettings fromMap(Object raw) {
+            public static ItemDisplaySettings fromMap(Object raw) {
                 if (!(raw instanceof Map)) return null;
                 Map<?,?> map = (Map<?,?>) raw;
 

@@ -268,7 +268,7 @@ public final class StorageManager {
 
         List<Map<String, Object>> out = new ArrayList<>();
         // The whole set is rewritten each time, so corpses no longer held by the manager drop out
-        // of the file.
+        // of the file. Records still waiting for their chunk are written back as they were read.
         for (Corpse c : mgr.getAllCorpses()) {
             if (c == null) continue;
             try {
@@ -277,6 +277,9 @@ public final class StorageManager {
             } catch (Throwable t) {
                 log.log(Level.WARNING, "Failed to persist corpse " + c.getCorpseId(), t);
             }
+        }
+        for (List<PersistedCorpseData> list : pendingByChunk.values()) {
+            for (PersistedCorpseData data : list) out.add(toRecordMap(data));
         }
 
         yml.set("corpses", out);
@@ -357,6 +360,49 @@ public final class StorageManager {
                 slot.put("item", cloneItem(it));
                 invOut.add(slot);
             }
+        }
+        m.put("inventory", invOut);
+
+        return m;
+    }
+
+    private static Map<String, Object> toRecordMap(PersistedCorpseData d) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("owner-uuid", (d.ownerId == null) ? null : d.ownerId.toString());
+        m.put("owner-name", d.ownerName);
+        m.put("world", d.worldName);
+        m.put("x", d.x);
+        m.put("y", d.y);
+        m.put("z", d.z);
+        m.put("yaw", d.yaw);
+        m.put("pitch", d.pitch);
+        m.put("created-at", d.createdAtEpochMs);
+        m.put("expires-at", d.expiresAtEpochMs);
+        m.put("unlock-at", d.unlockAtEpochMs);
+        m.put("visual-mode", d.visualMode);
+        m.put("pose-name", d.poseName);
+        m.put("pose-y-offset", d.poseYOffset);
+        m.put("player-model-pose", d.playerModelPose);
+        m.put("corpse-scale", d.corpseScale);
+        if (d.mobType != null && !d.mobType.isEmpty()) {
+            m.put("mob-type", d.mobType);
+        }
+
+        Map<String, Object> eq = new LinkedHashMap<>();
+        eq.put("helmet", d.helmet);
+        eq.put("chestplate", d.chestplate);
+        eq.put("leggings", d.leggings);
+        eq.put("boots", d.boots);
+        eq.put("mainhand", d.mainHand);
+        eq.put("offhand", d.offHand);
+        m.put("equipment", eq);
+
+        List<Map<String, Object>> invOut = new ArrayList<>();
+        for (Map.Entry<Integer, ItemStack> e : d.inventory.entrySet()) {
+            Map<String, Object> slot = new LinkedHashMap<>();
+            slot.put("slot", e.getKey());
+            slot.put("item", e.getValue());
+            invOut.add(slot);
         }
         m.put("inventory", invOut);
 

@@ -1,0 +1,7 @@
+// Stand-in for Bukkit's FluidCollisionMode: whether a ray trace stops at fluids.
+package org.bukkit;
+
+public enum FluidCollisionMode {
+    NEVER,
+    ALWAYS
+}

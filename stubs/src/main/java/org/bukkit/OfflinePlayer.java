@@ -1,0 +1,11 @@
+// Stand-in for Bukkit's OfflinePlayer: a player known by name and id, online or not.
+package org.bukkit;
+
+import java.util.UUID;
+
+public interface OfflinePlayer {
+
+    String getName();
+
+    UUID getUniqueId();
+}

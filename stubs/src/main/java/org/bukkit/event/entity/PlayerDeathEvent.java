@@ -1,0 +1,26 @@
+// Stand-in for Bukkit's PlayerDeathEvent: a player dies; listeners may change the drops.
+package org.bukkit.event.entity;
+
+import java.util.List;
+
+import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
+
+public class PlayerDeathEvent extends EntityDeathEvent {
+
+    private final String deathMessage;
+
+    public PlayerDeathEvent(Player player, List<ItemStack> drops, int droppedExp, String deathMessage) {
+        super(player, drops, droppedExp);
+        this.deathMessage = deathMessage;
+    }
+
+    @Override
+    public Player getEntity() {
+        return (Player) entity;
+    }
+
+    public String getDeathMessage() {
+        return deathMessage;
+    }
+}
