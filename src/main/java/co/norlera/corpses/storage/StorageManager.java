@@ -54,6 +54,8 @@ public final class StorageManager {
 
     /** Loaded corpses waiting for their chunk to load, keyed by a packed world/chunk key. */
     private final Map<Long, List<PersistedCorpseData>> pendingByChunk = new ConcurrentHashMap<>();
+    // The record each pending corpse was read from, so a save writes it back unchanged.
+    private final Map<PersistedCorpseData, Map<String, Object>> pendingRecords = new ConcurrentHashMap<>();
 
     public StorageManager(CorpsesPlugin plugin) {
         this.plugin = plugin;
@@ -206,6 +208,7 @@ public final class StorageManager {
             // Deferred records are keyed by world UID and chunk and wait for onChunkLoad.
             if (deferUntilChunkLoaded() && !w.isChunkLoaded(cx, cz)) {
                 pendingByChunk.computeIfAbsent(chunkKey(w.getUID(), cx, cz), k -> new ArrayList<>()).add(data);
+                pendingRecords.put(data, (Map<String, Object>) raw);
                 pending++;
                 continue;
             }
@@ -279,7 +282,7 @@ public final class StorageManager {
             }
         }
         for (List<PersistedCorpseData> list : pendingByChunk.values()) {
-            for (PersistedCorpseData data : list) out.add(toRecordMap(data));
+            for (PersistedCorpseData data : list) out.add(pendingRecords.get(data));
         }
 
         yml.set("corpses", out);
@@ -360,49 +363,6 @@ public final class StorageManager {
                 slot.put("item", cloneItem(it));
                 invOut.add(slot);
             }
-        }
-        m.put("inventory", invOut);
-
-        return m;
-    }
-
-    private static Map<String, Object> toRecordMap(PersistedCorpseData d) {
-        Map<String, Object> m = new LinkedHashMap<>();
-        m.put("owner-uuid", (d.ownerId == null) ? null : d.ownerId.toString());
-        m.put("owner-name", d.ownerName);
-        m.put("world", d.worldName);
-        m.put("x", d.x);
-        m.put("y", d.y);
-        m.put("z", d.z);
-        m.put("yaw", d.yaw);
-        m.put("pitch", d.pitch);
-        m.put("created-at", d.createdAtEpochMs);
-        m.put("expires-at", d.expiresAtEpochMs);
-        m.put("unlock-at", d.unlockAtEpochMs);
-        m.put("visual-mode", d.visualMode);
-        m.put("pose-name", d.poseName);
-        m.put("pose-y-offset", d.poseYOffset);
-        m.put("player-model-pose", d.playerModelPose);
-        m.put("corpse-scale", d.corpseScale);
-        if (d.mobType != null && !d.mobType.isEmpty()) {
-            m.put("mob-type", d.mobType);
-        }
-
-        Map<String, Object> eq = new LinkedHashMap<>();
-        eq.put("helmet", d.helmet);
-        eq.put("chestplate", d.chestplate);
-        eq.put("leggings", d.leggings);
-        eq.put("boots", d.boots);
-        eq.put("mainhand", d.mainHand);
-        eq.put("offhand", d.offHand);
-        m.put("equipment", eq);
-
-        List<Map<String, Object>> invOut = new ArrayList<>();
-        for (Map.Entry<Integer, ItemStack> e : d.inventory.entrySet()) {
-            Map<String, Object> slot = new LinkedHashMap<>();
-            slot.put("slot", e.getKey());
-            slot.put("item", e.getValue());
-            invOut.add(slot);
         }
         m.put("inventory", invOut);
 

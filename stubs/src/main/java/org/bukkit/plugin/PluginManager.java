@@ -187,7 +187,10 @@ public class PluginManager {
 
     public void callEvent(Event event) {
         List<Handler> due = new ArrayList<>();
-        for (Handler h : handlers) if (listOwner(h.method.getParameterTypes()[0]) == listOwner(event.getClass())) due.add(h);
+        for (Handler h : handlers) {
+            Class<?> type = h.method.getParameterTypes()[0];
+            if (type.isInstance(event) && listOwner(type) == listOwner(event.getClass())) due.add(h);
+        }
         due.sort(Comparator.comparing(Handler::priority));
         for (Handler h : due) {
             if (!h.plugin.isEnabled()) continue;
