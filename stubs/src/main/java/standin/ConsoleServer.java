@@ -103,6 +103,7 @@ public final class ConsoleServer {
             case "join" -> join(a[1], a.length > 2 && a[2].equals("op"));
             case "quit" -> { Player p = player(a[1]); call(new PlayerQuitEvent(p, p.getName() + " left the game")); server.removePlayer(p); }
             case "as" -> server.dispatchCommand(player(a[1]), line.substring(line.indexOf('/') + 1));
+            case "tab" -> System.out.println("[tab] " + server.tabComplete(player(a[1]), line.substring(line.indexOf('/') + 1)));
             case "chat" -> chat(player(a[1]), line.substring(a[0].length() + a[1].length() + 2));
             case "give" -> player(a[1]).getInventory().addItem(new ItemStack(Material.valueOf(a[2].toUpperCase()), a.length > 3 ? Integer.parseInt(a[3]) : 1));
             case "hold" -> player(a[1]).getInventory().setHeldItemSlot(Integer.parseInt(a[2]));
@@ -183,7 +184,12 @@ public final class ConsoleServer {
 
     /** The player dies with the drops a server would give: every item they carry. */
     private void die(Player p, EntityDamageEvent.DamageCause cause) {
-        p.setLastDamageCause(new EntityDamageEvent(p, cause, p.getHealth()));
+        die(p, new EntityDamageEvent(p, cause, p.getHealth()));
+    }
+
+    /** As above, with the damage that killed them (a hit keeps its damager). */
+    private void die(Player p, EntityDamageEvent cause) {
+        p.setLastDamageCause(cause);
         List<ItemStack> drops = new ArrayList<>();
         for (ItemStack it : p.getInventory().getContents()) if (it != null && it.getType() != Material.AIR) drops.add(it.clone());
         PlayerDeathEvent e = call(new PlayerDeathEvent(p, drops, 0, p.getName() + " died"));
@@ -201,7 +207,7 @@ public final class ConsoleServer {
         le.setLastDamageCause(e);
         double health = le.getHealth() - e.getDamage();
         if (health > 0) { le.setHealth(health); return; }
-        if (le instanceof Player p) die(p, EntityDamageEvent.DamageCause.ENTITY_ATTACK);
+        if (le instanceof Player p) die(p, e);
         else kill(le);
     }
 

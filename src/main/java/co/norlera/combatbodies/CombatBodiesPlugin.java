@@ -116,6 +116,9 @@ public final class CombatBodiesPlugin {
 
     public void reload() {
         reloadConfig();
+        sessionManager.reload();
+        tagService.reload();
+        proxyService.reload();
     }
 
     public JavaPlugin owningPlugin() { return owner; }

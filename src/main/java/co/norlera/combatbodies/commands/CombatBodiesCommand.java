@@ -55,9 +55,8 @@ public final class CombatBodiesCommand implements CommandExecutor, TabCompleter 
         String sub = args[0].toLowerCase();
         switch (sub) {
             case "reload" -> {
-                // Only the YAML file is reloaded. Listeners that captured the earlier config
-                // object keep it.
-                plugin.reloadConfig();
+                // Listeners that captured the earlier config object keep it.
+                plugin.reload();
                 sender.sendMessage(ChatColor.GREEN + "[CombatBodies] combat-bodies.yml reloaded.");
             }
             case "status" -> handleStatus(sender);

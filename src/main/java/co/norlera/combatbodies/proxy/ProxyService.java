@@ -28,17 +28,20 @@ public final class ProxyService {
     private final CombatBodiesPlugin plugin;
     private final CombatSessionManager sessionManager;
 
-    private final List<String> enabledWorlds;
-    private final EntityType proxyType;
-    private final double spawnYOffset;
-    private final long lifetimeMs;
-    private final boolean copyArmor;
-    private final boolean copyHandItems;
+    private List<String> enabledWorlds;
+    private EntityType proxyType;
+    private double spawnYOffset;
+    private long lifetimeMs;
+    private boolean copyArmor;
+    private boolean copyHandItems;
 
     public ProxyService(CombatBodiesPlugin plugin, CombatSessionManager sessionManager) {
         this.plugin = plugin;
         this.sessionManager = sessionManager;
+        reload();
+    }
 
+    public void reload() {
         FileConfiguration cfg = plugin.getConfig();
         // An empty list enables every world.
         this.enabledWorlds = cfg.getStringList("worlds-enabled");

@@ -23,10 +23,14 @@ public final class CombatSessionManager {
     // Combat sessions started on logout, keyed by player id
     private final Map<UUID, CombatSession> sessions = new ConcurrentHashMap<>();
 
-    private final long combatDurationMs;
+    private long combatDurationMs;
 
     public CombatSessionManager(CombatBodiesPlugin plugin) {
         this.plugin = plugin;
+        reload();
+    }
+
+    public void reload() {
         FileConfiguration cfg = plugin.getConfig();
         final long seconds = cfg.getLong("combat-tag.duration-seconds", 30L);
         // Negative config values clamp to 0, so 30 seconds becomes 30000 ms.

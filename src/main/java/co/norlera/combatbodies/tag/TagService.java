@@ -12,16 +12,18 @@ public final class TagService {
     private final CombatSessionManager sessionManager;
 
     /**
-     * Read once at construction; a config reload does not change these until a new instance is
-     * built.
+     * Read at construction and again by reload().
      */
-    private final boolean tagOnPvp;
-    private final boolean tagOnPve;
+    private boolean tagOnPvp;
+    private boolean tagOnPve;
 
     public TagService(CombatBodiesPlugin plugin, CombatSessionManager sessionManager) {
         this.plugin = plugin;
         this.sessionManager = sessionManager;
+        reload();
+    }
 
+    public void reload() {
         FileConfiguration cfg = plugin.getConfig();
         this.tagOnPvp = cfg.getBoolean("combat-tag.tag-on-pvp", true);
         this.tagOnPve = cfg.getBoolean("combat-tag.tag-on-pve", true);

@@ -1435,6 +1435,7 @@ public class CorpseManager {
 
         if (visualMode == CorpseVisualMode.ARMOR_STAND) {
             applyArmorStandPose(as, pose);
+            try { applyMobCorpseVisualsIfNeeded(as); } catch (Throwable ignored) {}
         } else if (visualMode == CorpseVisualMode.ITEM_DISPLAY) {
             spawnItemDisplayVisual(as, pose);
         } else if (visualMode == CorpseVisualMode.PLAYER_MODEL) {

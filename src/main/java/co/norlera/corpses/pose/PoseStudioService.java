@@ -160,6 +160,7 @@ public final class PoseStudioService implements Listener {
             double[] lLeg = parseTriple(pose.get("leg-left"));
             double[] rLeg = parseTriple(pose.get("leg-right"));
             session.loadPoseData(offsetY, head, body, lArm, rArm, lLeg, rLeg);
+            session.refreshHotbar();
         } catch (Throwable t) {
             plugin.getLogger().warning("Failed to preload pose '" + safeName + "': " + t.getMessage());
         }

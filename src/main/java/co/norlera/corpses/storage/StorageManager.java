@@ -246,6 +246,7 @@ public final class StorageManager {
         long now = System.currentTimeMillis();
         for (PersistedCorpseData data : list) {
             if (data == null) continue;
+            pendingRecords.remove(data);
             // Expiry is checked again because time has passed since startup.
             if (data.expiresAtEpochMs > 0L && data.expiresAtEpochMs <= now) continue;
             try {

@@ -10,6 +10,8 @@ import java.util.UUID;
 
 import net.md_5.bungee.api.ChatMessageType;
 import net.md_5.bungee.api.chat.BaseComponent;
+import net.md_5.bungee.api.chat.hover.content.Content;
+import net.md_5.bungee.api.chat.hover.content.Text;
 
 import org.bukkit.Bukkit;
 import org.bukkit.GameMode;
@@ -128,8 +130,18 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
 
     public class Spigot {
 
+        /** The line as the client shows it; what a component shows on hover and does on click is printed after it. */
         public void sendMessage(BaseComponent... components) {
-            Player.this.sendMessage(BaseComponent.toLegacyText(components));
+            String line = BaseComponent.toLegacyText(components);
+            messages.add(line);
+            StringBuilder shown = new StringBuilder("[-> " + name + "] " + line);
+            for (BaseComponent c : components) {
+                if (c.getHoverEvent() != null) for (Content text : c.getHoverEvent().getContents()) {
+                    shown.append(" (hover: ").append(BaseComponent.toPlainText((BaseComponent[]) ((Text) text).getValue()).replace("\n", " / ")).append(')');
+                }
+                if (c.getClickEvent() != null) shown.append(" (click: ").append(c.getClickEvent().getAction()).append(' ').append(c.getClickEvent().getValue()).append(')');
+            }
+            System.out.println(shown);
         }
 
         public void sendMessage(ChatMessageType type, BaseComponent... components) {
