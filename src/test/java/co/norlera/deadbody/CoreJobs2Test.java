@@ -63,6 +63,11 @@ class CoreJobs2Test extends ServerTest {
         assertEquals(List.of(), all(ItemDisplay.class));
         assertEquals(List.of(), all(Interaction.class));
         assertEquals(List.of(), all(Item.class), "the items go with the corpse");
+
+        config("dead-body.yml", "despawn.drop-items-on-despawn", true);
+        run("/deadbody reload", "give Steve DIAMOND 3", "die Steve", "tick 1250");
+        assertEquals(List.of(), all(ArmorStand.class));
+        assertEquals(3, all(Item.class).get(0).getItemStack().getAmount(), "despawn drops the remaining items");
     }
 
     @Test

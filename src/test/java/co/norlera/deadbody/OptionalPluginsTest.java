@@ -98,6 +98,8 @@ class OptionalPluginsTest extends ServerTest {
         run("kill " + first(EntityType.ZOMBIE).getEntityId(), "tick 5");
         restart("LibsDisguises");
         assertEquals("disguised as ZOMBIE pose SLEEPING sleeping", DisguiseAPI.describe(corpse()));
+        run("join Steve", "interact Steve " + corpse().getEntityId());
+        assertEquals("Zombie Body", player("Steve").getOpenTop().getTitle(), "the mob title comes back too");
     }
 
     @Test

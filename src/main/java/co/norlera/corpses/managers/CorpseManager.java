@@ -1394,7 +1394,9 @@ public class CorpseManager {
             try { as.setVisible(false); } catch (Throwable ignored) {}
         }
 
-        Inventory container = Bukkit.createInventory(null, plugin.getContainerSize(), plugin.formatTitle(data.ownerName));
+        // A mob corpse keeps the mob title it was spawned with.
+        String restoredTitle = (data.mobType != null) ? plugin.formatMobTitle(data.ownerName) : plugin.formatTitle(data.ownerName);
+        Inventory container = Bukkit.createInventory(null, plugin.getContainerSize(), restoredTitle);
         for (Map.Entry<Integer, ItemStack> e : data.inventory.entrySet()) {
             // Null slot keys become -1 and are skipped together with slots outside the container
             // size, so a smaller container size drops those items from the restore.
