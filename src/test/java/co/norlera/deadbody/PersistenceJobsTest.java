@@ -53,6 +53,14 @@ class PersistenceJobsTest extends ServerTest {
         assertEquals(7, back.getAmount());
     }
 
+    @Test
+    void restoredArmourStandCorpseStillShowsItsHeldItems() {
+        start();
+        run("join Steve", "give Steve DIAMOND_SWORD", "die Steve");
+        restart();
+        assertTrue(entities().stream().anyMatch(e -> e instanceof ArmorStand && e.describe().contains(" arms ")));
+    }
+
     private List<Double> standsX() {
         return entities().stream().filter(e -> e instanceof ArmorStand).map(e -> e.getLocation().getX()).sorted().toList();
     }

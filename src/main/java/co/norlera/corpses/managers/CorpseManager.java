@@ -1390,6 +1390,8 @@ public class CorpseManager {
 
         if (visualMode == CorpseVisualMode.ARMOR_STAND) {
             try { as.setVisible(true); } catch (Throwable ignored) {}
+            // Arms, as on a fresh corpse, so the held items show again.
+            try { as.setArms(true); } catch (Throwable ignored) {}
         } else {
             try { as.setVisible(false); } catch (Throwable ignored) {}
         }
