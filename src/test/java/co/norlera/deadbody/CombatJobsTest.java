@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import co.norlera.combatbodies.util.PDCKeys;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
@@ -38,18 +35,6 @@ class CombatJobsTest extends ServerTest {
         return entities().stream().filter(type::isInstance).findFirst().orElseThrow().getEntityId();
     }
 
-    /** What the server printed (console replies, particles, sounds) while running the lines. */
-    private String printed(String... lines) {
-        PrintStream old = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true, StandardCharsets.UTF_8));
-        try {
-            run(lines);
-        } finally {
-            System.setOut(old);
-        }
-        return buf.toString(StandardCharsets.UTF_8);
-    }
 
     @Test
     void pvpAndPveDamageTagWithEnterAndExitMessages() throws Exception {

@@ -2,9 +2,6 @@ package co.norlera.deadbody;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.bukkit.entity.ArmorStand;
@@ -62,7 +59,7 @@ class CommandJobsTest extends ServerTest {
                 "branding.chat-prefix.click-url", "https://x.example/");
         start();
         run("join Steve op");
-        String shown = printed(() -> run("as Steve /deadbody help", "as Steve /deadbody gui"));
+        String shown = printed("as Steve /deadbody help", "as Steve /deadbody gui");
         assertTrue(told("Steve").startsWith("[X] Dead Body (play.example)\n"), told("Steve"));
         assertTrue(told("Steve").endsWith("Server: play.example"));
         assertTrue(shown.contains("Server ip: play.example)"), shown);
@@ -77,16 +74,4 @@ class CommandJobsTest extends ServerTest {
         assertEquals("Dead Body Admin §7(play.example)", player("Steve").getOpenTop().getTitle());
     }
 
-    /** What the server printed while the lines ran. */
-    private static String printed(Runnable lines) {
-        PrintStream out = System.out;
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buffer, true, StandardCharsets.UTF_8));
-        try {
-            lines.run();
-        } finally {
-            System.setOut(out);
-        }
-        return buffer.toString(StandardCharsets.UTF_8);
-    }
 }

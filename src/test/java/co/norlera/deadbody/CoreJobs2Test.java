@@ -2,8 +2,6 @@ package co.norlera.deadbody;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.List;
 import java.util.Map;
 
@@ -50,15 +48,8 @@ class CoreJobs2Test extends ServerTest {
         run("tick 20");
         float scale = all(ItemDisplay.class).get(0).getTransformation().getScale().x();
         assertTrue(scale < 0.75f && scale > 0.04f, "the pose's SHRINK animation plays: " + scale);
-        PrintStream out = System.out;
-        ByteArrayOutputStream shown = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(shown, true));
-        try {
-            run("tick 40");
-        } finally {
-            System.setOut(out);
-        }
-        assertTrue(shown.toString().contains("particle CLOUD x8") && shown.toString().contains("sound block.gravel.break"), shown.toString());
+        String shown = printed("tick 40");
+        assertTrue(shown.contains("particle CLOUD x8") && shown.contains("sound block.gravel.break"), shown);
         assertEquals(List.of(), all(ArmorStand.class));
         assertEquals(List.of(), all(ItemDisplay.class));
         assertEquals(List.of(), all(Interaction.class));

@@ -2,9 +2,6 @@ package co.norlera.deadbody;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
@@ -28,7 +25,7 @@ class CorpseJobsTest extends ServerTest {
     void playerDiesIntoArmourStandHoldingTheFilteredDrops() throws Exception {
         config("dead-body.yml", "visuals.mode", "PLAYER_MODEL", "container-size", 27, "container-title-format", "&8{player}'s body",
                 "container.include-armor", false, "filters.materials", List.of("DIRT"));
-        String out = output(() -> {
+        String out = printed(() -> {
             start();
             run("join Steve", "give Steve DIAMOND 3", "give Steve IRON_SWORD", "give Steve DIRT 5");
             player("Steve").getInventory().setItem(38, new ItemStack(Material.IRON_CHESTPLATE)); // worn
@@ -155,16 +152,4 @@ class CorpseJobsTest extends ServerTest {
         return Arrays.stream(inv.getContents()).filter(it -> it != null && it.getType() != Material.AIR).map(ItemStack::getType).toList();
     }
 
-    /** What the server printed (log lines included) while the action ran. */
-    private static String output(Runnable action) {
-        PrintStream old = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true, StandardCharsets.UTF_8));
-        try {
-            action.run();
-        } finally {
-            System.setOut(old);
-        }
-        return buf.toString(StandardCharsets.UTF_8);
-    }
 }

@@ -2,9 +2,6 @@ package co.norlera.deadbody;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import me.libraryaddict.disguise.DisguiseAPI;
@@ -20,14 +17,6 @@ import org.junit.jupiter.api.Test;
 
 class OptionalPluginsTest extends ServerTest {
 
-    /** Runs the block and gives back what the server printed meanwhile (log lines, packets sent). */
-    private static String printed(Runnable block) {
-        PrintStream out = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true, StandardCharsets.UTF_8));
-        try { block.run(); } finally { System.setOut(out); }
-        return buf.toString(StandardCharsets.UTF_8);
-    }
 
     private ArmorStand corpse() {
         List<Entity> stands = entities().stream().filter(e -> e instanceof ArmorStand).toList();
@@ -49,7 +38,7 @@ class OptionalPluginsTest extends ServerTest {
     void playerModelWithProtocolLibSendsAPacketBodyThatOpensOnRightClick() throws Exception {
         config("dead-body.yml", "visuals.mode", "PLAYER_MODEL");
         start("ProtocolLib");
-        String out = printed(() -> run("join Steve", "join Alex", "give Steve DIAMOND 3", "die Steve", "tick 5"));
+        String out = printed("join Steve", "join Alex", "give Steve DIAMOND 3", "die Steve", "tick 5");
         assertTrue(out.contains("[packet -> Alex] SPAWN_ENTITY ints={0=-900001"), out);
         assertTrue(out.contains("entityTypes={0=PLAYER}"), out);
         assertTrue(corpse().describe().contains(" invisible"));

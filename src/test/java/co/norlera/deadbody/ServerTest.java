@@ -1,6 +1,9 @@
 package co.norlera.deadbody;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -71,5 +74,22 @@ public abstract class ServerTest {
     /** What the player was told, colour codes removed, as one text. */
     protected String told(String name) {
         return String.join("\n", player(name).getMessages()).replaceAll("§.", "");
+    }
+
+    /** What the server printed (console replies, logs, particles, sounds, packets) while the action ran. */
+    protected static String printed(Runnable action) {
+        PrintStream out = System.out;
+        ByteArrayOutputStream shown = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(shown, true, StandardCharsets.UTF_8));
+        try {
+            action.run();
+        } finally {
+            System.setOut(out);
+        }
+        return shown.toString(StandardCharsets.UTF_8);
+    }
+
+    protected String printed(String... lines) {
+        return printed(() -> run(lines));
     }
 }
