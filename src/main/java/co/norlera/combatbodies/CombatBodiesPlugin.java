@@ -128,8 +128,7 @@ public final class CombatBodiesPlugin {
     public FileConfiguration getConfig() { return config; }
 
     public void reloadConfig() {
-        // reloadConfig() assigns a new object. Components that captured the previous
-        // FileConfiguration at registration keep reading that old object.
+        // reloadConfig() assigns a new object; components read it through getConfig().
         this.config = YamlConfiguration.loadConfiguration(configFile);
     }
 
@@ -160,13 +159,10 @@ public final class CombatBodiesPlugin {
         PluginManager pm = Bukkit.getPluginManager();
 
         pm.registerEvents(new CombatDamageListener(this, tagService, logoutManager, combatMessageService), owner);
-        // This listener receives the config object current at enable. A later reload does not
-        // reach it.
-        pm.registerEvents(new LogoutListener(getConfig(), sessionManager, proxyService, logoutManager), owner);
+        pm.registerEvents(new LogoutListener(this, sessionManager, proxyService, logoutManager), owner);
         pm.registerEvents(new LogoutMovementListener(logoutManager), owner);
         pm.registerEvents(new DeathAndGamemodeExemptListener(sessionManager, logoutManager, combatMessageService), owner);
-        // This listener also holds the config object from enable time.
-        pm.registerEvents(new SafeZoneListener(getConfig(), sessionManager, logoutManager, combatMessageService), owner);
+        pm.registerEvents(new SafeZoneListener(this, sessionManager, logoutManager, combatMessageService), owner);
         pm.registerEvents(new ProxyDeathListener(this, sessionManager, proxyService, corpsesBridge), owner);
         pm.registerEvents(new ProxyCombustListener(), owner);
         pm.registerEvents(new LoginListener(this, sessionManager), owner);

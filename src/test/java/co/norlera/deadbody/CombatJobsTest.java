@@ -49,10 +49,15 @@ class CombatJobsTest extends ServerTest {
         Thread.sleep(5);
         run("tick 20");
         for (String name : new String[] {"Steve", "Alex", "Notch"}) assertTrue(told(name).contains("You are no longer in combat."), name);
+
+        config("combat-bodies.yml", "combat-tag.enabled", false);
+        assertTrue(printed("/combatbodies reload", "/combatbodies status").contains("enabled=false"));
+        run("hit Alex Steve", "hit " + mobs().get(0).getEntityId() + " Notch");
+        for (String name : new String[] {"Steve", "Alex", "Notch"}) assertEquals(1, told(name).split("now in combat", -1).length - 1, name);
     }
 
     @Test
-    void taggedPlayerWhoQuitsOrIsKickedLeavesAProxyThatBlocksLoginUntilItTimesOut() {
+    void taggedPlayerWhoQuitsOrIsKickedLeavesAProxyThatBlocksLoginUntilItTimesOut() throws Exception {
         start();
         run("join Steve", "join Alex", "give Steve DIAMOND_SWORD");
         player("Steve").getInventory().setItem(39, new ItemStack(Material.IRON_HELMET));
@@ -72,6 +77,11 @@ class CombatJobsTest extends ServerTest {
         run("hit Steve Alex");
         player("Alex").kickPlayer("Kicked");
         assertEquals(List.of("Alex [LOGGED OUT]"), mobs().stream().map(Entity::getCustomName).toList());
+
+        config("combat-bodies.yml", "proxy.enabled", false);
+        run("/combatbodies reload", "join Bob", "hit Bob Steve", "quit Steve", "join Steve");
+        assertTrue(player("Steve").isOnline());
+        assertEquals(1, mobs().size());
     }
 
     @Test
@@ -136,16 +146,18 @@ class CombatJobsTest extends ServerTest {
 
     @Test
     void combatbodiesCommandsNeedTheAdminPermissionAndComplete() throws Exception {
+        config("combat-bodies.yml", "safe-zones.spawn-radius", 10);
         start();
-        run("join Steve op", "join Alex", "join Bob", "hit Alex Steve", "quit Alex", "as Bob /combatbodies sessions", "as Steve /combatbodies sessions");
+        run("join Steve op", "join Alex", "join Bob", "move Alex 30 64 0", "hit Alex Steve", "quit Alex", "as Bob /combatbodies sessions", "as Steve /combatbodies sessions");
         assertTrue(told("Bob").contains("You do not have permission"));
         assertTrue(told("Steve").contains("- Alex [state=ACTIVE, proxy=alive]"));
         assertEquals(List.of("status", "sessions"), console.server.tabComplete(player("Steve"), "combatbodies s"));
         assertEquals(List.of(), console.server.tabComplete(player("Bob"), "combatbodies s"));
 
-        config("combat-bodies.yml", "safe-zones.spawn-radius", 5);
-        run("as Steve /combatbodies reload", "as Steve /combatbodies status");
-        assertTrue(told("Steve").contains("spawnRadius=5"));
+        config("combat-bodies.yml", "safe-zones.spawn-radius", 0);
+        run("as Steve /combatbodies reload", "as Steve /combatbodies status", "hit Steve Bob", "tp Bob 0.5 64 3", "quit Bob");
+        assertTrue(told("Steve").contains("spawnRadius=0"));
+        assertEquals(2, mobs().size());
 
         run("as Steve /combatbodies cleanup", "join Alex");
         assertTrue(mobs().isEmpty());

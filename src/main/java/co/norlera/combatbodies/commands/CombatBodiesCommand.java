@@ -55,7 +55,6 @@ public final class CombatBodiesCommand implements CommandExecutor, TabCompleter 
         String sub = args[0].toLowerCase();
         switch (sub) {
             case "reload" -> {
-                // Listeners that captured the earlier config object keep it.
                 plugin.reload();
                 sender.sendMessage(ChatColor.GREEN + "[CombatBodies] combat-bodies.yml reloaded.");
             }

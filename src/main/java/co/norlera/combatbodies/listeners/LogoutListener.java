@@ -1,5 +1,6 @@
 package co.norlera.combatbodies.listeners;
 
+import co.norlera.combatbodies.CombatBodiesPlugin;
 import co.norlera.combatbodies.logout.LogoutManager;
 import co.norlera.combatbodies.proxy.ProxyService;
 import co.norlera.combatbodies.session.CombatSessionManager;
@@ -22,10 +23,10 @@ public final class LogoutListener implements Listener {
     private final CombatSessionManager sessionManager;
     private final ProxyService proxyService;
     private final LogoutManager logoutManager;
-    private final FileConfiguration cfg;
+    private final CombatBodiesPlugin plugin;
 
-    public LogoutListener(FileConfiguration cfg, CombatSessionManager sessionManager, ProxyService proxyService, LogoutManager logoutManager) {
-        this.cfg = cfg;
+    public LogoutListener(CombatBodiesPlugin plugin, CombatSessionManager sessionManager, ProxyService proxyService, LogoutManager logoutManager) {
+        this.plugin = plugin;
         this.sessionManager = sessionManager;
         this.proxyService = proxyService;
         this.logoutManager = logoutManager;
@@ -42,6 +43,7 @@ public final class LogoutListener implements Listener {
     }
 
     private void handleLogout(Player player) {
+        FileConfiguration cfg = plugin.getConfig();
         // If they used an authorized safe logout, do NOT spawn a body.
         if (logoutManager.consumeSafeLogout(player.getUniqueId())) {
             sessionManager.clearCombat(player);
@@ -49,6 +51,10 @@ public final class LogoutListener implements Listener {
         }
         // Exempt game modes never leave a body.
         if (SafeZoneUtil.isExemptGameMode(cfg, player)) {
+            sessionManager.clearCombat(player);
+            return;
+        }
+        if (!cfg.getBoolean("proxy.enabled", true)) {
             sessionManager.clearCombat(player);
             return;
         }

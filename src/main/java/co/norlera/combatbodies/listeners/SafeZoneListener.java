@@ -1,5 +1,6 @@
 package co.norlera.combatbodies.listeners;
 
+import co.norlera.combatbodies.CombatBodiesPlugin;
 import co.norlera.combatbodies.combat.CombatMessageService;
 import co.norlera.combatbodies.logout.LogoutManager;
 import co.norlera.combatbodies.session.CombatSessionManager;
@@ -20,10 +21,10 @@ public final class SafeZoneListener implements Listener {
     private final CombatSessionManager sessionManager;
     private final LogoutManager logoutManager;
     private final CombatMessageService combatMessages;
-    private final FileConfiguration cfg;
+    private final CombatBodiesPlugin plugin;
 
-    public SafeZoneListener(FileConfiguration cfg, CombatSessionManager sessionManager, LogoutManager logoutManager, CombatMessageService combatMessages) {
-        this.cfg = cfg;
+    public SafeZoneListener(CombatBodiesPlugin plugin, CombatSessionManager sessionManager, LogoutManager logoutManager, CombatMessageService combatMessages) {
+        this.plugin = plugin;
         this.sessionManager = sessionManager;
         this.logoutManager = logoutManager;
         this.combatMessages = combatMessages;
@@ -31,6 +32,7 @@ public final class SafeZoneListener implements Listener {
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onTeleport(PlayerTeleportEvent event) {
+        FileConfiguration cfg = plugin.getConfig();
         if (!cfg.getBoolean("safe-zones.enabled", true)) return;
         if (!cfg.getBoolean("safe-zones.clear-combat-on-teleport", true)) return;
 

@@ -14,6 +14,7 @@ public final class TagService {
     /**
      * Read at construction and again by reload().
      */
+    private boolean enabled;
     private boolean tagOnPvp;
     private boolean tagOnPve;
 
@@ -25,6 +26,7 @@ public final class TagService {
 
     public void reload() {
         FileConfiguration cfg = plugin.getConfig();
+        this.enabled = cfg.getBoolean("combat-tag.enabled", true);
         this.tagOnPvp = cfg.getBoolean("combat-tag.tag-on-pvp", true);
         this.tagOnPve = cfg.getBoolean("combat-tag.tag-on-pve", true);
     }
@@ -37,11 +39,11 @@ public final class TagService {
     }
 
     public boolean shouldTagPvp() {
-        return tagOnPvp;
+        return enabled && tagOnPvp;
     }
 
     public boolean shouldTagPve() {
-        return tagOnPve;
+        return enabled && tagOnPve;
     }
 
     public boolean isInCombat(Player player) {
