@@ -56,6 +56,7 @@ public final class CorpsesPlugin {
     private PoseManager poseManager;
     private StorageManager storage;
     private FilterService filterService;
+    private co.norlera.corpses.listeners.InteractListener interactListener;
 
     private co.norlera.corpses.hook.MythicMobsHook mythicMobs;
 
@@ -185,7 +186,7 @@ public final class CorpsesPlugin {
         var pm = owner.getServer().getPluginManager();
         pm.registerEvents(new co.norlera.corpses.listeners.DeathListener(this, corpseManager), owner);
         pm.registerEvents(new co.norlera.corpses.listeners.MobDeathListener(this, corpseManager), owner);
-        pm.registerEvents(new co.norlera.corpses.listeners.InteractListener(this, corpseManager), owner);
+        pm.registerEvents(interactListener = new co.norlera.corpses.listeners.InteractListener(this, corpseManager), owner);
         pm.registerEvents(new co.norlera.corpses.listeners.InventoryListener(this, corpseManager), owner);
         pm.registerEvents(new co.norlera.corpses.listeners.DamageListener(this, corpseManager), owner);
         pm.registerEvents(
@@ -196,7 +197,7 @@ public final class CorpsesPlugin {
         // Startup storage load happens after other listeners/services are constructed
         storage.bind(corpseManager);
         storage.loadOnStartup(corpseManager);
-        co.norlera.corpses.tasks.StartupSweeper.run(this, corpseManager);
+        if (getConfig().getBoolean("despawn.cleanup-on-startup", true)) co.norlera.corpses.tasks.StartupSweeper.run(this, corpseManager);
 
         // GUI + Studios
         poseStudio = new PoseStudioService(this);
@@ -266,6 +267,7 @@ public final class CorpsesPlugin {
     public CorpseManager getCorpseManager() { return corpseManager; }
     public StorageManager getStorageManager() { return storage; }
     public PoseManager getPoseManager() { return poseManager; }
+    public co.norlera.corpses.listeners.InteractListener getInteractListener() { return interactListener; }
 
     public AdminGuiService getAdminGui() { return adminGui; }
     public PoseStudioService getPoseStudio() { return poseStudio; }

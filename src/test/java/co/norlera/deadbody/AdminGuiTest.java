@@ -4,21 +4,28 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
 
+import co.norlera.corpses.util.CorpseKeys;
+
+import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.World;
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Interaction;
+import org.bukkit.entity.Item;
 import org.bukkit.entity.ItemDisplay;
 import org.bukkit.entity.TextDisplay;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.persistence.PersistentDataType;
 import org.junit.jupiter.api.Test;
 
 /** Job 13: the admin GUI. */
 class AdminGuiTest extends ServerTest {
 
     @Test
-    void guiButtonsAndPromptsEditSettingsThatTakeEffect() {
+    void guiButtonsAndPromptsEditSettingsThatTakeEffect() throws Exception {
         start();
         run("join Steve op", "give Steve DIAMOND", "give Steve DIRT 3", "as Steve /deadbody gui");
         assertTrue(title().startsWith("Dead Body Admin"));
@@ -50,6 +57,24 @@ class AdminGuiTest extends ServerTest {
         ItemStack[] loot = player("Steve").getOpenTop().getContents();
         assertEquals(Material.DIRT, loot[0].getType());
         assertNull(loot[1], "the filtered diamond is not stored");
+
+        // Core: Max corpses 150 -> 1, Despawn when empty off; Interaction: Cleanup on startup off;
+        // Player Model: SLEEPING Y lift one step up from the 0.0 the plug-in applies.
+        run("close Steve", "as Steve /deadbody gui", "click Steve 10", "click Steve 14 SHIFT_RIGHT", "click Steve 14 SHIFT_RIGHT",
+                "click Steve 14 SHIFT_RIGHT", "click Steve 11", "click Steve 22", "click Steve 15", "click Steve 17",
+                "close Steve", "as Steve /deadbody gui", "click Steve 13", "click Steve 10", "click Steve 24", "click Steve 20", "close Steve");
+        assertEquals(0.05, yaml("dead-body.yml").getDouble("visuals.player-model.pose-offsets.SLEEPING", 0), 1e-9);
+        run("give Steve STONE", "die Steve", "tick 5");
+        assertEquals(Material.STONE, only(Item.class).getItemStack().getType(), "no second corpse: the items fall");
+        run("interact Steve " + only(Interaction.class).getEntityId(), "click Steve 0", "close Steve", "tick 200");
+        assertEquals(1, entities().stream().filter(e -> e instanceof ItemDisplay).count(), "the emptied corpse stays");
+
+        restart();
+        World world = console.server.getWorlds().get(0);
+        ArmorStand orphan = world.spawn(new Location(world, 505, 64, 505), ArmorStand.class,
+                a -> a.getPersistentDataContainer().set(CorpseKeys.KEY_IS_CORPSE, PersistentDataType.BYTE, (byte) 1));
+        run("join Steve", "tp Steve 500 64 500", "tick 1");
+        assertTrue(orphan.isValid(), "no sweep at start-up");
     }
 
     @Test

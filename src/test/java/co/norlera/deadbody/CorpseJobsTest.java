@@ -3,6 +3,7 @@ package co.norlera.deadbody;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.bukkit.Material;
@@ -52,10 +53,11 @@ class CorpseJobsTest extends ServerTest {
     @Test
     void itemDisplayCorpseKeepsItsPartsTogetherAndCountsDown() throws Exception {
         config("dead-body.yml", "visuals.mode", "ITEM_DISPLAY", "visuals.nameplate.enabled", true, "visuals.nameplate.format", "{player} {time}",
-                "placement.mode", "ABSOLUTE", "placement.dynamic-grounding.enabled", true);
+                "placement.mode", "ABSOLUTE", "placement.dynamic-grounding.enabled", true, "container-size", 9);
         start();
         // Placed where he died, in the air; dynamic grounding then lowers the corpse with its parts.
-        run("join Steve", "give Steve DIAMOND 3", "tp Steve 0.5 70 0.5", "die Steve", "tick 100");
+        run("join Steve", "give Steve DIAMOND 640", "tp Steve 0.5 70 0.5", "die Steve", "tick 100");
+        assertEquals(64, only(Item.class).getItemStack().getAmount(), "the stack that does not fit falls");
         ArmorStand anchor = only(ArmorStand.class);
         assertEquals(64.01, anchor.getLocation().getY(), 0.01);
         assertEquals(64.51, only(ItemDisplay.class).getLocation().getY(), 0.01);
@@ -64,7 +66,7 @@ class CorpseJobsTest extends ServerTest {
         assertTrue(only(TextDisplay.class).describe().matches(".*text 'Steve (9:5\\d|10:00)'.*"), only(TextDisplay.class).describe());
 
         run("interact Steve " + hitbox.getEntityId());
-        assertEquals(List.of(Material.DIAMOND), types(player("Steve").getOpenTop()));
+        assertEquals(Collections.nCopies(9, Material.DIAMOND), types(player("Steve").getOpenTop()));
     }
 
     @Test
@@ -80,14 +82,20 @@ class CorpseJobsTest extends ServerTest {
         Inventory open = player("Steve").getOpenTop();
         assertEquals("Zombie Body", open.getTitle());
         assertEquals(List.of(Material.ROTTEN_FLESH), types(open));
+
+        // An armour stand gets no corpse; the helmet it wore drops.
+        run("spawn ARMOR_STAND", "give Steve DIAMOND_HELMET");
+        int stand = entities().stream().filter(e -> e instanceof ArmorStand && !e.describe().contains("deadbody_corpse")).findFirst().orElseThrow().getEntityId();
+        run("interact Steve " + stand, "kill " + stand);
+        assertEquals(Material.DIAMOND_HELMET, only(Item.class).getItemStack().getType());
     }
 
     @Test
     void rightClickOpensForOwnerAfterLandingAndDelayAndRefusesOthers() throws Exception {
         config("dead-body.yml", "interaction.open-delay-seconds", 1, "interaction.loot-access.player-corpses-require-permission", true,
                 "interaction.obstructed-click-assist.include-air-clicks", true, "interaction.obstructed-click-assist.aim-radius", 1.5);
-        // A right-click in the air is cancelled by the server; with WorldGuard present it may still open a corpse.
-        start("WorldGuard");
+        // The server denies an air click's block use; the click still opens a corpse without WorldGuard.
+        start();
         run("join Steve", "join Alex", "join Admin op", "give Steve DIAMOND", "die Steve");
         String click = "interact Steve " + only(ArmorStand.class).getEntityId();
         run(click);
@@ -98,7 +106,7 @@ class CorpseJobsTest extends ServerTest {
         Thread.sleep(1100);
         run("interact Alex " + only(ArmorStand.class).getEntityId());
         assertNull(player("Alex").getOpenTop());
-        assertTrue(told("Alex").contains("You do not have permission to loot this body."));
+        assertEquals(1, told("Alex").split("You do not have permission to loot this body.", -1).length - 1, "one refusal a click");
         run(click);
         assertEquals(List.of(Material.DIAMOND), types(player("Steve").getOpenTop()));
         run("tp Admin 0.5 64 -1.5", "use Admin RIGHT");
@@ -107,9 +115,9 @@ class CorpseJobsTest extends ServerTest {
 
     @Test
     void emptiedCorpseDespawnsEarlyAndLootingRefreshesTheTimer() throws Exception {
-        config("dead-body.yml", "lifetime-minutes", 1);
+        config("dead-body.yml", "lifetime-minutes", 1, "despawn.empty-grace-seconds", 8);
         start();
-        run("join Alex", "die Alex", "tick 110");
+        run("join Alex", "die Alex", "tick 210");
         assertTrue(of(ArmorStand.class).isEmpty(), "a corpse with nothing in it goes after its grace");
 
         run("join Steve", "give Steve DIAMOND 3", "give Steve DIRT", "die Steve", "tick 1000");
@@ -117,10 +125,10 @@ class CorpseJobsTest extends ServerTest {
         run(open, "click Steve 0", "close Steve", "tick 400");
         assertEquals(1, of(ArmorStand.class).size(), "looting restarted the minute");
 
-        run(open, "click Steve 1", "close Steve", "tick 99");
+        run(open, "click Steve 1", "close Steve", "tick 159");
         assertEquals(1, of(ArmorStand.class).size());
         run("tick 50");
-        assertTrue(of(ArmorStand.class).isEmpty(), "emptied, it went five seconds later, after its animation");
+        assertTrue(of(ArmorStand.class).isEmpty(), "emptied, it went after its grace and its animation");
         assertEquals(List.of(Material.DIAMOND, Material.DIRT), types(player("Steve").getInventory()));
     }
 

@@ -36,14 +36,19 @@ class OptionalPluginsTest extends ServerTest {
 
     @Test
     void playerModelWithProtocolLibSendsAPacketBodyThatOpensOnRightClick() throws Exception {
-        config("dead-body.yml", "visuals.mode", "PLAYER_MODEL");
+        config("dead-body.yml", "visuals.mode", "PLAYER_MODEL", "visuals.player-model.pose-selection", "RANDOM",
+                "visuals.player-model.pose-pool", List.of("SLEEPING"), "interaction.loot-access.player-corpses-require-permission", true);
         start("ProtocolLib");
         String out = printed("join Steve", "join Alex", "give Steve DIAMOND 3", "die Steve", "tick 5");
         assertTrue(out.contains("[packet -> Alex] SPAWN_ENTITY ints={0=-900001"), out);
         assertTrue(out.contains("entityTypes={0=PLAYER}"), out);
+        assertTrue(out.contains("serializer=EntityPose, value=SLEEPING"), "the corpse's own pose: " + out);
         assertTrue(corpse().describe().contains(" invisible"));
         run("interact Alex -900001");
-        assertOpenHolds("Alex", Material.DIAMOND);
+        assertNull(player("Alex").getOpenTop(), "the loot-access rules apply to the packet body");
+        assertTrue(told("Alex").contains("You do not have permission to loot this body."));
+        run("interact Steve -900001");
+        assertOpenHolds("Steve", Material.DIAMOND);
     }
 
     @Test

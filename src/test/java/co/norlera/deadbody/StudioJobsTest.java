@@ -42,10 +42,12 @@ class StudioJobsTest extends ServerTest {
 
     @Test
     void displayStudioSavesToolEditsAndCancelLeavesConfig() throws Exception {
+        config("dead-body.yml", "visuals.mode", "ITEM_DISPLAY");
         start();
         run("join Steve op", "give Steve DIAMOND 5", "as Steve /deadbody display",
                 "hold Steve 0", "use Steve LEFT", "hold Steve 1", "use Steve LEFT",
-                "hold Steve 6", "use Steve LEFT", "hold Steve 8", "use Steve RIGHT");
+                "hold Steve 6", "use Steve LEFT", "hold Steve 4", "use Steve LEFT", "use Steve LEFT sneak",
+                "hold Steve 8", "use Steve RIGHT");
         YamlConfiguration cfg = yaml("dead-body.yml");
         assertEquals(0.55, cfg.getDouble("visuals.item-display.offset.y", 0), 1e-9);
         assertEquals(0.80, cfg.getDouble("visuals.item-display.scale", 0), 1e-9);
@@ -58,6 +60,12 @@ class StudioJobsTest extends ServerTest {
         assertTrue(told("Steve").contains("Display Studio closed."));
         assertEquals(saved, Files.readString(file("dead-body.yml").toPath()));
         assertStudioGone(ItemDisplay.class);
+
+        // A corpse keeps the saved yaw and pitch once it has landed.
+        run("die Steve", "tick 40");
+        ItemDisplay body = (ItemDisplay) entities().stream().filter(e -> e instanceof ItemDisplay).findFirst().orElseThrow();
+        assertEquals(5f, body.getLocation().getYaw());
+        assertEquals(5f, body.getLocation().getPitch());
     }
 
     @Test

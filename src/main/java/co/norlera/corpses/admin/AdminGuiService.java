@@ -1642,33 +1642,33 @@ inv.setItem(16, button(Material.OAK_SIGN, "§dNameplate settings (all modes)", L
 
         // Pose tuning (anti-clipping)
         double riptideLift = c.getDouble("visuals.player-model.pose-offsets.RIPTIDE", 0.0);
-        // Default lifts differ per pose: RIPTIDE 0.0, SLEEPING 0.10, FALL_FLYING 0.20. The lore
-        // only describes the step sizes; the changes themselves happen in the click handler.
+        // An unset lift is 0.0, as the plug-in applies it. The lore only describes the step sizes;
+        // the changes themselves happen in the click handler.
         inv.setItem(19, valueButton(Material.FEATHER, "RIPTIDE Y lift", fmt(riptideLift),
                 "§7Fixes clipping for RIPTIDE pose",
                 "§7Left: +0.05  Right: -0.05",
                 "§7Shift: +/-0.25"));
 
-        double sleepLift = c.getDouble("visuals.player-model.pose-offsets.SLEEPING", 0.10);
+        double sleepLift = c.getDouble("visuals.player-model.pose-offsets.SLEEPING", 0.0);
         inv.setItem(20, valueButton(Material.WHITE_BED, "SLEEPING Y lift", fmt(sleepLift),
                 "§7Fixes ground clipping for SLEEPING pose",
                 "§7Left: +0.05  Right: -0.05",
                 "§7Shift: +/-0.25"));
 
-        // The default pitch of -5.0 is negative, which the lore describes as slightly up.
-        double riptidePitch = c.getDouble("visuals.player-model.pose-pitch-overrides.RIPTIDE", -5.0);
+        // An unset override is visuals.player-model.rotation.pitch, as the plug-in applies it.
+        double riptidePitch = c.getDouble("visuals.player-model.pose-pitch-overrides.RIPTIDE", c.getDouble("visuals.player-model.rotation.pitch", 0.0));
         inv.setItem(21, valueButton(Material.COMPASS, "RIPTIDE pitch override", fmt(riptidePitch),
                 "§7Stabilizes RIPTIDE tilt (prevents burying when looking down)",
                 "§7Negative = slightly up",
                 "§7Left: +1  Right: -1",
                 "§7Shift: +/-5"));
-        double flyLift = c.getDouble("visuals.player-model.pose-offsets.FALL_FLYING", 0.20);
+        double flyLift = c.getDouble("visuals.player-model.pose-offsets.FALL_FLYING", 0.0);
         inv.setItem(22, valueButton(Material.ELYTRA, "FALL_FLYING Y lift", fmt(flyLift),
                 "§7Prevents FACE-DOWN gliding bodies from clipping",
                 "§7Left: +0.05  Right: -0.05",
                 "§7Shift: +/-0.25"));
 
-        double flyPitch = c.getDouble("visuals.player-model.pose-pitch-overrides.FALL_FLYING", 0.0);
+        double flyPitch = c.getDouble("visuals.player-model.pose-pitch-overrides.FALL_FLYING", c.getDouble("visuals.player-model.rotation.pitch", 0.0));
         inv.setItem(23, valueButton(Material.PHANTOM_MEMBRANE, "FALL_FLYING pitch override", fmt(flyPitch),
                 "§7Locks the head tilt for gliding bodies",
                 "§70 = straight forward (recommended)",
@@ -2033,7 +2033,7 @@ inv.setItem(16, button(Material.OAK_SIGN, "§dNameplate settings (all modes)", L
             case 20 -> {
                 double delta = click.isRightClick() ? -0.05 : 0.05;
                 if (click.isShiftClick()) delta *= 5.0;
-                double cur = c.getDouble("visuals.player-model.pose-offsets.SLEEPING", 0.10);
+                double cur = c.getDouble("visuals.player-model.pose-offsets.SLEEPING", 0.0);
                 c.set("visuals.player-model.pose-offsets.SLEEPING", clamp(cur + delta, -2.0, 4.0));
                 plugin.saveConfigFile();
                 plugin.reload();
@@ -2043,7 +2043,7 @@ inv.setItem(16, button(Material.OAK_SIGN, "§dNameplate settings (all modes)", L
                 // Pitch steps by 1 degree, or 5 with shift, kept within -90 to 90.
                 double delta = click.isRightClick() ? -1.0 : 1.0;
                 if (click.isShiftClick()) delta *= 5.0;
-                double cur = c.getDouble("visuals.player-model.pose-pitch-overrides.RIPTIDE", -5.0);
+                double cur = c.getDouble("visuals.player-model.pose-pitch-overrides.RIPTIDE", c.getDouble("visuals.player-model.rotation.pitch", 0.0));
                 c.set("visuals.player-model.pose-pitch-overrides.RIPTIDE", clamp(cur + delta, -90.0, 90.0));
                 plugin.saveConfigFile();
                 plugin.reload();
@@ -2052,7 +2052,7 @@ inv.setItem(16, button(Material.OAK_SIGN, "§dNameplate settings (all modes)", L
             case 22 -> {
                 double delta = click.isRightClick() ? -0.05 : 0.05;
                 if (click.isShiftClick()) delta *= 5.0;
-                double cur = c.getDouble("visuals.player-model.pose-offsets.FALL_FLYING", 0.20);
+                double cur = c.getDouble("visuals.player-model.pose-offsets.FALL_FLYING", 0.0);
                 c.set("visuals.player-model.pose-offsets.FALL_FLYING", clamp(cur + delta, -2.0, 4.0));
                 plugin.saveConfigFile();
                 plugin.reload();
@@ -2061,7 +2061,7 @@ inv.setItem(16, button(Material.OAK_SIGN, "§dNameplate settings (all modes)", L
             case 23 -> {
                 double delta = click.isRightClick() ? -1.0 : 1.0;
                 if (click.isShiftClick()) delta *= 5.0;
-                double cur = c.getDouble("visuals.player-model.pose-pitch-overrides.FALL_FLYING", 0.0);
+                double cur = c.getDouble("visuals.player-model.pose-pitch-overrides.FALL_FLYING", c.getDouble("visuals.player-model.rotation.pitch", 0.0));
                 c.set("visuals.player-model.pose-pitch-overrides.FALL_FLYING", clamp(cur + delta, -90.0, 90.0));
                 plugin.saveConfigFile();
                 plugin.reload();

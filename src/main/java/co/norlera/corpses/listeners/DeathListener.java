@@ -59,6 +59,8 @@ public class DeathListener implements Listener {
         }
         // World filtering
         if (!plugin.isWorldEnabled(p.getWorld())) return;
+        // At max-corpses no corpse is made and the drops fall as usual.
+        if (corpseManager.isAtMaxCorpses()) return;
 
         // Capture the drop list and clear the event drops (so the corpse holds them instead)
         List<ItemStack> drops = new ArrayList<>(e.getDrops());
@@ -107,8 +109,8 @@ public class DeathListener implements Listener {
             if (item == null || item.getType() == org.bukkit.Material.AIR) continue;
             if (plugin.getFilterService().exclude(item)) continue;
             // Cloned so the container never shares ItemStack instances with the captured drop
-            // list.
-            chestInv.addItem(item.clone());
+            // list. What does not fit goes back to the event drops and falls to the ground.
+            e.getDrops().addAll(chestInv.addItem(item.clone()).values());
         }
 
         // Spawn the corpse

@@ -21,6 +21,7 @@ import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
@@ -50,8 +51,8 @@ public class InteractListener implements Listener {
     private final CorpseManager corpseManager;
     /**
      * Holds the time of the last click this listener consumed, per player. The block-click assist
-     * uses it to skip a click already handled as an entity click within 150 ms. Entries are
-     * overwritten and never removed.
+     * and the interact that follows an interact-at use it to skip a click already handled within
+     * 150 ms. Entries are overwritten and never removed.
      */
     private final Map<UUID, Long> recentHandledClicks = new ConcurrentHashMap<>();
 
@@ -73,8 +74,8 @@ public class InteractListener implements Listener {
 
     @EventHandler(ignoreCancelled = false)
     public void onInteractEntity(PlayerInteractEntityEvent e) {
-        // Avoid double-handling on servers that also fire PlayerInteractAtEntityEvent (subclass).
-        if (e instanceof PlayerInteractAtEntityEvent) return;
+        // The client sends an interact-at before this interact; the click is handled once.
+        if (wasHandledRecently(e.getPlayer().getUniqueId())) return;
         if (e.getHand() != EquipmentSlot.HAND) return;
         if (!handleInteract(e.getPlayer(), e.getRightClicked(), e.isCancelled())) return;
         rememberHandledClick(e.getPlayer().getUniqueId());
@@ -105,7 +106,10 @@ public class InteractListener implements Listener {
         }
 
         // A click cancelled by another plugin is only used when cancelled-event compatibility allows it.
-        if (e.isCancelled() && !allowOpenForCancelledEvent()) {
+        // The server denies every air click's block use, so an air click counts as cancelled only
+        // when its item use is denied.
+        boolean cancelled = action == Action.RIGHT_CLICK_AIR ? e.useItemInHand() == Event.Result.DENY : e.isCancelled();
+        if (cancelled && !allowOpenForCancelledEvent()) {
             if (plugin.getConfig().getBoolean("debug.log-interactions", false)) {
                 plugin.getLogger().info("[DeadBody] Ignored cancelled obstructed corpse click for " + e.getPlayer().getName()
                         + " because cancelled-event compatibility is disabled.");
@@ -117,7 +121,7 @@ public class InteractListener implements Listener {
         if (target == null) return;
         // The cancelled state is passed on, so the cancelled-event rule is checked again inside
         // handleInteract.
-        if (!handleInteract(e.getPlayer(), target, e.isCancelled())) return;
+        if (!handleInteract(e.getPlayer(), target, cancelled)) return;
 
         rememberHandledClick(e.getPlayer().getUniqueId());
         e.setCancelled(true);
@@ -216,16 +220,7 @@ public class InteractListener implements Listener {
 
         // Permissions are checked only after the lock and ground checks, so the denial message
         // appears only once the corpse could otherwise be looted.
-        LootDecision lootDecision = evaluateLootAccess(player, c);
-        if (!lootDecision.allowed()) {
-            plugin.msg(player, "§cYou do not have permission to loot this body.");
-            if (plugin.getConfig().getBoolean("debug.log-interactions", false)) {
-                String type = (c.getMobType() == null || c.getMobType().isBlank()) ? "player" : ("mob:" + c.getMobType());
-                plugin.getLogger().info("[DeadBody] Loot denied for " + player.getName() + " on corpse "
-                        + c.getCorpseId() + " (" + type + "), reason=" + lootDecision.reason());
-            }
-            return true;
-        }
+        if (refuseLoot(player, c)) return true;
 
         if (c.getContainer() == null) {
             if (plugin.getConfig().getBoolean("debug.log-interactions", false)) {
@@ -235,6 +230,22 @@ public class InteractListener implements Listener {
         }
 
         player.openInventory(c.getContainer());
+        return true;
+    }
+
+    /**
+     * Applies the loot-access rules, also for the packet-based player model: a refused player is
+     * told why. Returns true when the player may not loot the corpse.
+     */
+    public boolean refuseLoot(Player player, Corpse c) {
+        LootDecision lootDecision = evaluateLootAccess(player, c);
+        if (lootDecision.allowed()) return false;
+        plugin.msg(player, "§cYou do not have permission to loot this body.");
+        if (plugin.getConfig().getBoolean("debug.log-interactions", false)) {
+            String type = (c.getMobType() == null || c.getMobType().isBlank()) ? "player" : ("mob:" + c.getMobType());
+            plugin.getLogger().info("[DeadBody] Loot denied for " + player.getName() + " on corpse "
+                    + c.getCorpseId() + " (" + type + "), reason=" + lootDecision.reason());
+        }
         return true;
     }
 

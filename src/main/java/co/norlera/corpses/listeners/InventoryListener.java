@@ -26,11 +26,11 @@ public class InventoryListener implements Listener {
         Corpse c = corpseManager.byInventory(e.getInventory());
         if(c == null) return;
 
-        // Each close of an empty corpse schedules the despawn again, at 100 ticks. The newer key
-        // wins, as on spawn.
+        // Each close of an empty corpse schedules the despawn again, after the empty grace. The
+        // newer key wins, as on spawn.
         if(plugin.getConfig().getBoolean("despawn.empty-auto-remove", plugin.getConfig().getBoolean("despawn-on-empty", true)) && ItemUtils.isEmpty(e.getInventory())){
             // Despawn shortly after the corpse has been emptied, not instantly on close.
-            corpseManager.scheduleEarlyDespawn(c, 100L); // 5 seconds
+            corpseManager.scheduleEarlyDespawn(c, Math.max(1L, plugin.getConfig().getLong("despawn.empty-grace-seconds", 3L)) * 20L);
         }
 
         // Refreshes on every close, whether or not anything was taken, unless an early despawn

@@ -45,6 +45,8 @@ public final class MobDeathListener implements Listener {
 
         // Allow/deny types
         if (!isAllowedType(mob.getType().name())) return;
+        // At max-corpses no corpse is made and the drops fall as usual.
+        if (corpseManager.isAtMaxCorpses()) return;
 
         // Optional Mythic gating
         if (plugin.getMythicMobsHook() != null && plugin.getConfig().getBoolean("mob-corpses.mythic-mobs.enabled", false)) {
@@ -73,10 +75,8 @@ public final class MobDeathListener implements Listener {
             return;
         }
 
-        // The items go into the corpse instead of dropping
-        event.getDrops().clear();
-
-        corpseManager.spawnMobCorpse(mob, kept);
+        // The items go into the corpse instead of dropping; a refused corpse leaves them to fall.
+        if (corpseManager.spawnMobCorpse(mob, kept) != null) event.getDrops().clear();
     }
 
     /**

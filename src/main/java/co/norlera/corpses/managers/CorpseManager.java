@@ -581,6 +581,9 @@ public class CorpseManager {
 
     public Corpse byId(UUID corpseId) { return corpses.get(corpseId); }
 
+    /** True when as many corpses as max-corpses already stand. */
+    public boolean isAtMaxCorpses() { return corpses.size() >= plugin.getConfig().getInt("max-corpses", 150); }
+
     public Corpse byInventory(Inventory inv) {
         UUID id = inventoryIndex.get(inv);
         return id == null ? null : corpses.get(id);
@@ -1097,6 +1100,7 @@ public class CorpseManager {
                                      Location deathLoc) {
         if (playerId == null || deathLoc == null || deathLoc.getWorld() == null) return null;
         if (!plugin.isWorldEnabled(deathLoc.getWorld())) return null;
+        if (isAtMaxCorpses()) return null;
 
         OfflinePlayer offline = Bukkit.getOfflinePlayer(playerId);
         // The name falls back from the given name to the server's offline record and finally to
@@ -2368,8 +2372,11 @@ public class CorpseManager {
                 }
 
                 // The teleport happens before the grounded check, so on the tick it stops the
-                // child still gets one last move to the final anchor position.
+                // child still gets one last move to the final anchor position. The child keeps its
+                // own yaw and pitch.
                 Location base = anchor.getLocation().clone().add(ox, oy, oz);
+                base.setYaw(child.getLocation().getYaw());
+                base.setPitch(child.getLocation().getPitch());
                 try {
                     child.teleport(base);
                 } catch (Throwable ignored) {}

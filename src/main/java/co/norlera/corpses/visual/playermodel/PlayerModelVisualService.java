@@ -310,7 +310,7 @@ public final class PlayerModelVisualService implements Listener, PlayerModelVisu
         // tab entry.
         UUID npcUuid = UUID.randomUUID();
         WrappedGameProfile profile = buildProfile(npcUuid, deadPlayer);
-        EnumWrappers.EntityPose pose = readConfiguredPose();
+        EnumWrappers.EntityPose pose = readConfiguredPose(anchor);
 
         Model model = new Model(corpseId, profile, equipment, pose);
         // The model is registered before it is grounded, so a repeated call for the same corpse
@@ -517,6 +517,11 @@ public final class PlayerModelVisualService implements Listener, PlayerModelVisu
                 }
             }
         } catch (Throwable ignored) {
+        }
+
+        // The same loot-access rules as a click on the armour stand.
+        if (plugin.getInteractListener().refuseLoot(player, corpse)) {
+            return;
         }
 
         player.openInventory(inv);
@@ -763,8 +768,12 @@ public final class PlayerModelVisualService implements Listener, PlayerModelVisu
         }
     }
 
-    private EnumWrappers.EntityPose readConfiguredPose() {
-        String raw = plugin.getConfig().getString("visuals.player-model.pose", "SWIMMING");
+    private EnumWrappers.EntityPose readConfiguredPose(ArmorStand anchor) {
+        // The pose chosen for the corpse comes first, then the configured one.
+        String raw = anchor.getPersistentDataContainer().get(CorpseKeys.KEY_PLAYER_MODEL_POSE, PersistentDataType.STRING);
+        if (raw == null || raw.isBlank()) {
+            raw = plugin.getConfig().getString("visuals.player-model.pose", "SWIMMING");
+        }
         if (raw == null) {
             return EnumWrappers.EntityPose.SWIMMING;
         }
