@@ -57,6 +57,8 @@ class AdminGuiTest extends ServerTest {
         ItemStack[] loot = player("Steve").getOpenTop().getContents();
         assertEquals(Material.DIRT, loot[0].getType());
         assertNull(loot[1], "the filtered diamond is not stored");
+        assertEquals(Material.DIAMOND, only(Item.class).getItemStack().getType(), "it falls instead");
+        only(Item.class).remove();
 
         // Core: Max corpses 150 -> 1, Despawn when empty off; Interaction: Cleanup on startup off;
         // Player Model: SLEEPING Y lift one step up from the 0.0 the plug-in applies.

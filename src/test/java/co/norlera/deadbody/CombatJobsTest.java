@@ -86,6 +86,7 @@ class CombatJobsTest extends ServerTest {
 
     @Test
     void killedProxyLeavesACorpseOrDropsAndTheNextJoinAppliesTheDeath() throws Exception {
+        config("dead-body.yml", "filters.materials", List.of("DIRT"));
         start();
         run("join Steve", "join Alex", "give Steve DIAMOND_SWORD", "give Steve DIRT 5", "move Steve 20 64 0", "move Alex 21 64 0");
         player("Steve").getInventory().setItem(39, new ItemStack(Material.IRON_HELMET));
@@ -94,8 +95,10 @@ class CombatJobsTest extends ServerTest {
         run("kill " + mobs().get(0).getEntityId(), "tick 5");
         run("interact Alex " + idOf(ArmorStand.class));
         List<Material> held = Arrays.stream(player("Alex").getOpenTop().getContents()).filter(Objects::nonNull).map(ItemStack::getType).toList();
-        assertTrue(held.containsAll(List.of(Material.DIAMOND_SWORD, Material.DIRT, Material.IRON_HELMET)), held.toString());
-        assertTrue(entities().stream().noneMatch(e -> e instanceof Item));
+        assertEquals(List.of(Material.DIAMOND_SWORD, Material.IRON_HELMET), held);
+        assertEquals(List.of(Material.DIRT), entities().stream().filter(e -> e instanceof Item).map(e -> ((Item) e).getItemStack().getType()).toList(),
+                "the filtered item falls");
+        entities().stream().filter(e -> e instanceof Item).forEach(Entity::remove);
 
         run("join Steve", "tick 2");
         Player steve = player("Steve");

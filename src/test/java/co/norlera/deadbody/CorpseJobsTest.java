@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.bukkit.Material;
 import org.bukkit.entity.ArmorStand;
@@ -13,6 +15,7 @@ import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Interaction;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.ItemDisplay;
+import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.TextDisplay;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
@@ -25,7 +28,7 @@ class CorpseJobsTest extends ServerTest {
     @Test
     void playerDiesIntoArmourStandHoldingTheFilteredDrops() throws Exception {
         config("dead-body.yml", "visuals.mode", "PLAYER_MODEL", "container-size", 27, "container-title-format", "&8{player}'s body",
-                "container.include-armor", false, "filters.materials", List.of("DIRT"));
+                "container.include-armor", false, "filters.materials", List.of("DIRT"), "filters.pdc-keys", List.of("Bad:Key"));
         String out = printed(() -> {
             start();
             run("join Steve", "give Steve DIAMOND 3", "give Steve IRON_SWORD", "give Steve DIRT 5");
@@ -41,7 +44,8 @@ class CorpseJobsTest extends ServerTest {
         assertEquals(Material.IRON_CHESTPLATE, stand.getEquipment().getChestplate().getType());
         assertEquals(Material.DIAMOND, stand.getEquipment().getItemInMainHand().getType());
         assertEquals(Material.SHIELD, stand.getEquipment().getItemInOffHand().getType());
-        assertTrue(of(Item.class).isEmpty(), "nothing falls to the ground");
+        assertEquals(Set.of(Material.IRON_CHESTPLATE, Material.DIRT), of(Item.class).stream().map(i -> i.getItemStack().getType()).collect(Collectors.toSet()),
+                "what the corpse leaves out falls to the ground");
 
         run("interact Steve " + stand.getEntityId());
         Inventory open = player("Steve").getOpenTop();
@@ -71,12 +75,15 @@ class CorpseJobsTest extends ServerTest {
 
     @Test
     void mobDiesIntoCorpseUnlessItsTypeIsDenied() throws Exception {
-        config("dead-body.yml", "mob-corpses.enabled", true, "mob-corpses.spawn-when-empty", true, "mob-corpses.deny-types", List.of("PIG"));
+        config("dead-body.yml", "mob-corpses.enabled", true, "mob-corpses.spawn-when-empty", true, "mob-corpses.deny-types", List.of("PIG"),
+                "filters.materials", List.of("IRON_SHOVEL"));
         start();
         run("join Steve", "spawn ZOMBIE", "spawn PIG");
+        ((LivingEntity) mob(EntityType.ZOMBIE)).getEquipment().setItemInMainHand(new ItemStack(Material.IRON_SHOVEL));
         run("kill " + mob(EntityType.ZOMBIE).getEntityId(), "kill " + mob(EntityType.PIG).getEntityId(), "tick 5");
         assertEquals(1, of(ArmorStand.class).size(), "a corpse for the zombie only");
-        assertTrue(of(Item.class).isEmpty());
+        assertEquals(Material.IRON_SHOVEL, only(Item.class).getItemStack().getType(), "the filtered drop falls");
+        only(Item.class).remove();
 
         run("interact Steve " + only(Interaction.class).getEntityId());
         Inventory open = player("Steve").getOpenTop();

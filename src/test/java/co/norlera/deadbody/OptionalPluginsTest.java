@@ -39,15 +39,18 @@ class OptionalPluginsTest extends ServerTest {
         config("dead-body.yml", "visuals.mode", "PLAYER_MODEL", "visuals.player-model.pose-selection", "RANDOM",
                 "visuals.player-model.pose-pool", List.of("SLEEPING"), "interaction.loot-access.player-corpses-require-permission", true);
         start("ProtocolLib");
-        String out = printed("join Steve", "join Alex", "give Steve DIAMOND 3", "die Steve", "tick 5");
+        String out = printed("join Steve", "join Alex", "give Steve DIAMOND 3", "hold Steve 5", "die Steve", "tick 5");
         assertTrue(out.contains("[packet -> Alex] SPAWN_ENTITY ints={0=-900001"), out);
         assertTrue(out.contains("entityTypes={0=PLAYER}"), out);
         assertTrue(out.contains("serializer=EntityPose, value=SLEEPING"), "the corpse's own pose: " + out);
         assertTrue(corpse().describe().contains(" invisible"));
-        run("interact Alex -900001");
+        assertFalse(out.contains("ENTITY_EQUIPMENT"), "nothing worn or held: no empty equipment list");
+        run("tick 30", "join Bob");
+        assertTrue(printed("tick 20").contains("[packet -> Bob] PLAYER_INFO_REMOVE"), "a joiner's tab entry goes too");
+        run("interact Alex -900001", "tick 1");
         assertNull(player("Alex").getOpenTop(), "the loot-access rules apply to the packet body");
         assertTrue(told("Alex").contains("You do not have permission to loot this body."));
-        run("interact Steve -900001");
+        run("interact Steve -900001", "tick 1");
         assertOpenHolds("Steve", Material.DIAMOND);
     }
 

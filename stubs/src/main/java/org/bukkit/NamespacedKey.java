@@ -11,7 +11,9 @@ public final class NamespacedKey {
     private final String namespace;
     private final String key;
 
+    /** As Bukkit: a part with other characters than a-z 0-9 . _ - (and / in the key) is refused. */
     public NamespacedKey(String namespace, String key) {
+        if (!namespace.matches("[a-z0-9._-]+") || !key.matches("[a-z0-9/._-]+")) throw new IllegalArgumentException("Invalid key: " + namespace + ":" + key);
         this.namespace = namespace;
         this.key = key;
     }

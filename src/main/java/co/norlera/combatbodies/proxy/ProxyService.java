@@ -292,8 +292,9 @@ public final class ProxyService {
                 int cz = baseCz + dz;
 
                 boolean wasLoaded = world.isChunkLoaded(cx, cz);
-                // With generate set to false, chunks that were never generated are not created.
-                if (!wasLoaded) world.loadChunk(cx, cz, false);
+                // With generate set to false, chunks that were never generated are not created,
+                // and they are skipped.
+                if (!wasLoaded && !world.loadChunk(cx, cz, false)) continue;
 
                 Chunk chunk = world.getChunkAt(cx, cz);
                 for (Entity e : chunk.getEntities()) {

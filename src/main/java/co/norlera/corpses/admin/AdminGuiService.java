@@ -174,7 +174,7 @@ public final class AdminGuiService implements Listener {
      * Holds at most one pending chat prompt per player. A new prompt replaces the old one, and the
      * entry is removed by the first chat message that arrives.
      */
-    private final Map<java.util.UUID, ChatPrompt> prompts = new HashMap<>();
+    private final Map<java.util.UUID, ChatPrompt> prompts = new java.util.concurrent.ConcurrentHashMap<>();
     /**
      * Holds the pose name a DESPAWN_POSE_POOL prompt will write to. It is cleared when that prompt
      * is answered or cancelled.

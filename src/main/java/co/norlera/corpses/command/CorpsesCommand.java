@@ -213,9 +213,11 @@ public final class CorpsesCommand implements CommandExecutor, TabCompleter {
                 }
                 double r = 16.0;
                 if (args.length >= 2) {
-                    // If the radius does not parse, it stays at 16 without an error, and the reply
-                    // then reports 16.
-                    try { r = Double.parseDouble(args[1]); } catch (Exception ignored) {}
+                    // A radius that does not parse clears nothing and shows the usage.
+                    try { r = Double.parseDouble(args[1]); } catch (Exception ignored) {
+                        plugin.msg(sender, "§cUsage: /" + label + " clearnear [radius]");
+                        return true;
+                    }
                 }
                 int n = plugin.getCorpseManager().clearNear(sender, r);
                 plugin.msg(sender, "§aCleared " + n + " corpses within " + r + " blocks.");

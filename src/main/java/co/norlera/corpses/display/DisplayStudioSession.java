@@ -11,7 +11,7 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.Block;
-import org.bukkit.block.data.BlockData;
+import org.bukkit.block.BlockState;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.entity.ItemDisplay;
 import org.bukkit.entity.Player;
@@ -42,7 +42,7 @@ final class DisplayStudioSession {
     private final int heldSlot;
 
     private final Block markerBlock;
-    private final BlockData markerPreviousData;
+    private final BlockState markerPreviousState;
     private final ItemDisplay display;
 
     private final Location base;
@@ -69,7 +69,7 @@ final class DisplayStudioSession {
             ItemStack offHand,
             int heldSlot,
             Block markerBlock,
-            BlockData markerPreviousData,
+            BlockState markerPreviousState,
             ItemDisplay display,
             Location base
     ) {
@@ -80,7 +80,7 @@ final class DisplayStudioSession {
         this.offHand = offHand;
         this.heldSlot = heldSlot;
         this.markerBlock = markerBlock;
-        this.markerPreviousData = markerPreviousData;
+        this.markerPreviousState = markerPreviousState;
         this.display = display;
         this.base = base;
     }
@@ -105,9 +105,10 @@ final class DisplayStudioSession {
         int held = inv.getHeldItemSlot();
 
         Block block = base.getBlock();
-        // The block data is copied before the marker overwrites it, and cleanupEntities puts it
-        // back. The false flag skips physics updates for the temporary marker.
-        BlockData prev = block.getBlockData().clone();
+        // The block state, with any stored contents, is captured before the marker overwrites it,
+        // and cleanupEntities puts it back. The false flag skips physics updates for the temporary
+        // marker.
+        BlockState prev = block.getState();
         Material markerMat = Material.matchMaterial(plugin.getConfig().getString("pose-studio.marker-block", "YELLOW_CARPET"));
         // An unknown name or a non-block material falls back to yellow carpet.
         if (markerMat == null || !markerMat.isBlock()) {
@@ -362,7 +363,7 @@ final class DisplayStudioSession {
 
         try {
             if (markerBlock != null) {
-                markerBlock.setBlockData(markerPreviousData, false);
+                markerPreviousState.update(true, false);
             }
         } catch (Exception ignored) {
         }

@@ -2,11 +2,11 @@ package co.norlera.corpses.displaypose;
 
 import co.norlera.corpses.CorpsesPlugin;
 
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -34,8 +34,9 @@ public final class ItemDisplayPoseStudioService implements Listener {
     private final CorpsesPlugin plugin;
     private final NamespacedKey toolKey;
 
-    private final Map<UUID, ItemDisplayPoseStudioSession> sessions = new HashMap<>();
-    private final Set<UUID> namePrompts = new HashSet<>();
+    // Concurrent, as the chat handler reads them off the main thread.
+    private final Map<UUID, ItemDisplayPoseStudioSession> sessions = new ConcurrentHashMap<>();
+    private final Set<UUID> namePrompts = ConcurrentHashMap.newKeySet();
 
     public ItemDisplayPoseStudioService(CorpsesPlugin plugin) {
         this.plugin = plugin;

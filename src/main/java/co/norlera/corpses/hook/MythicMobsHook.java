@@ -286,7 +286,11 @@ public final class MythicMobsHook {
 			// then by UUID.
 			if (activeMob == null && mobManager != null) {
 				if (getActiveMobByEntityMethod != null) {
-					activeMob = unwrapOptional(getActiveMobByEntityMethod.invoke(mobManager, entity));
+					// A failing entity lookup still leaves the UUID lookup to try.
+					try {
+						activeMob = unwrapOptional(getActiveMobByEntityMethod.invoke(mobManager, entity));
+					} catch (Throwable ignored) {
+					}
 				}
 				if (activeMob == null && getActiveMobByUuidMethod != null) {
 					activeMob = unwrapOptional(getActiveMobByUuidMethod.invoke(mobManager, entity.getUniqueId()));

@@ -83,8 +83,8 @@ public class DeathListener implements Listener {
         ItemStack off = p.getInventory().getItemInOffHand();
 
         // isSimilar ignores stack size, so any drop with the same type and meta as a worn piece is
-        // removed, including a matching copy from the main inventory. Removed items are not put
-        // back into the event drops.
+        // left out, including a matching copy from the main inventory. What is left out goes back
+        // to the event drops and falls to the ground.
         if (!includeArmor || !includeOffhand) {
             Iterator<ItemStack> it = drops.iterator();
             while (it.hasNext()) {
@@ -92,13 +92,13 @@ public class DeathListener implements Listener {
                 if (item == null || item.getType() == org.bukkit.Material.AIR) continue;
 
                 if (!includeArmor) {
-                    if (helm != null && item.isSimilar(helm)) { it.remove(); continue; }
-                    if (chest != null && item.isSimilar(chest)) { it.remove(); continue; }
-                    if (legs != null && item.isSimilar(legs)) { it.remove(); continue; }
-                    if (boots != null && item.isSimilar(boots)) { it.remove(); continue; }
+                    if (helm != null && item.isSimilar(helm)) { e.getDrops().add(item); it.remove(); continue; }
+                    if (chest != null && item.isSimilar(chest)) { e.getDrops().add(item); it.remove(); continue; }
+                    if (legs != null && item.isSimilar(legs)) { e.getDrops().add(item); it.remove(); continue; }
+                    if (boots != null && item.isSimilar(boots)) { e.getDrops().add(item); it.remove(); continue; }
                 }
                 if (!includeOffhand) {
-                    if (off != null && item.isSimilar(off)) { it.remove(); }
+                    if (off != null && item.isSimilar(off)) { e.getDrops().add(item); it.remove(); }
                 }
             }
         }
@@ -107,7 +107,8 @@ public class DeathListener implements Listener {
         Inventory chestInv = Bukkit.createInventory(null, plugin.getContainerSize(), plugin.formatTitle(p.getName()));
         for (ItemStack item : drops) {
             if (item == null || item.getType() == org.bukkit.Material.AIR) continue;
-            if (plugin.getFilterService().exclude(item)) continue;
+            // What the filters exclude falls to the ground.
+            if (plugin.getFilterService().exclude(item)) { e.getDrops().add(item); continue; }
             // Cloned so the container never shares ItemStack instances with the captured drop
             // list. What does not fit goes back to the event drops and falls to the ground.
             e.getDrops().addAll(chestInv.addItem(item.clone()).values());

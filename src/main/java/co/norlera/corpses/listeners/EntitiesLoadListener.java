@@ -8,6 +8,7 @@ import co.norlera.corpses.visual.playermodel.PlayerModelVisuals;
 
 import java.util.Locale;
 import java.util.UUID;
+import java.util.logging.Level;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Chunk;
@@ -43,7 +44,7 @@ public final class EntitiesLoadListener implements Listener {
                 if (!chunk.isLoaded()) return;
 
             	// Notify storage of the chunk load
-            	try { plugin.getStorageManager().onChunkLoad(chunk); } catch (Throwable ignored) {}
+            	try { plugin.getStorageManager().onChunkLoad(chunk); } catch (Throwable t) { plugin.getLogger().log(Level.WARNING, "Failed to load stored corpses for a chunk", t); }
 
                 PlayerModelVisuals playerModel = plugin.getPlayerModelVisualService();
                 MobCorpseVisuals mobVisuals = plugin.getMobCorpseVisualService();

@@ -75,8 +75,11 @@ public final class MobDeathListener implements Listener {
             return;
         }
 
-        // The items go into the corpse instead of dropping; a refused corpse leaves them to fall.
-        if (corpseManager.spawnMobCorpse(mob, kept) != null) event.getDrops().clear();
+        // The items go into the corpse instead of dropping; a refused corpse leaves them to fall, and
+        // what the filters exclude falls either way.
+        if (corpseManager.spawnMobCorpse(mob, kept) != null) {
+            event.getDrops().removeIf(it -> it == null || plugin.getFilterService() == null || !plugin.getFilterService().exclude(it));
+        }
     }
 
     /**

@@ -1114,28 +1114,30 @@ public class CorpseManager {
 
         Inventory container = Bukkit.createInventory(null, plugin.getContainerSize(), plugin.formatTitle(resolvedName));
 
-        // Items are added as main contents first, then offhand, then armor, each skipping AIR,
-        // non-positive amounts and filtered items.
+        // Items are added as main contents first, then offhand, then armor, each skipping AIR and
+        // non-positive amounts. Filtered items, armour or offhand left out by the settings, and
+        // what does not fit fall at the death location, as on a death in game.
+        List<ItemStack> falls = new ArrayList<>();
         if (contents != null) {
             for (ItemStack item : contents) {
                 if (item == null || item.getType() == Material.AIR) continue;
                 if (item.getAmount() <= 0) continue;
-                if (plugin.getFilterService() != null && plugin.getFilterService().exclude(item)) continue;
-                container.addItem(item.clone());
+                if (plugin.getFilterService() != null && plugin.getFilterService().exclude(item)) { falls.add(item.clone()); continue; }
+                falls.addAll(container.addItem(item.clone()).values());
             }
         }
 
-        if (includeOffhand && offhand != null && offhand.getType() != Material.AIR
-                && offhand.getAmount() > 0
-                && (plugin.getFilterService() == null || !plugin.getFilterService().exclude(offhand))) {
-            container.addItem(offhand.clone());
+        if (offhand != null && offhand.getType() != Material.AIR && offhand.getAmount() > 0) {
+            if (includeOffhand && (plugin.getFilterService() == null || !plugin.getFilterService().exclude(offhand))) {
+                falls.addAll(container.addItem(offhand.clone()).values());
+            } else falls.add(offhand.clone());
         }
-        if (includeArmor && armor != null) {
+        if (armor != null) {
             for (ItemStack item : armor) {
                 if (item == null || item.getType() == Material.AIR) continue;
                 if (item.getAmount() <= 0) continue;
-                if (plugin.getFilterService() != null && plugin.getFilterService().exclude(item)) continue;
-                container.addItem(item.clone());
+                if (!includeArmor || (plugin.getFilterService() != null && plugin.getFilterService().exclude(item))) { falls.add(item.clone()); continue; }
+                falls.addAll(container.addItem(item.clone()).values());
             }
         }
 
@@ -1303,6 +1305,8 @@ public class CorpseManager {
         scheduleDespawn(corpse);
         maybeSpawnNameplate(corpse, as);
         try { storage.requestSave(); } catch (Throwable ignored) {}
+
+        for (ItemStack item : falls) deathLoc.getWorld().dropItemNaturally(deathLoc, item);
 
         if (cfg.getBoolean("debug.log-spawns", false)) {
             plugin.getLogger().info("Spawned OFFLINE corpse for " + resolvedName + " at " + deathLoc);
@@ -1973,8 +1977,11 @@ public class CorpseManager {
                         if (npId == null) continue;
                         Entity ent = Bukkit.getEntity(npId);
                         // A nameplate that cannot be found or is no longer valid is forgotten, and
-                        // the corpse keeps running without one.
+                        // the corpse keeps running without one. In an unloaded chunk it is only out
+                        // of reach, so its id is kept.
                         if (!(ent instanceof TextDisplay td) || !ent.isValid()) {
+                            Location at = c.getLocation();
+                            if (at.getWorld() != null && !at.getWorld().isChunkLoaded(at.getBlockX() >> 4, at.getBlockZ() >> 4)) continue;
                             c.setNameplateId(null);
                             continue;
                         }

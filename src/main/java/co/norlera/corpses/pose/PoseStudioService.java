@@ -12,6 +12,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
@@ -54,7 +55,7 @@ public final class PoseStudioService implements Listener {
     private final Map<UUID, PoseStudioSession> sessions = new HashMap<>();
 
     // Players who are expected to type a pose name in chat
-    private final Set<UUID> namePrompts = new HashSet<>();
+    private final Set<UUID> namePrompts = ConcurrentHashMap.newKeySet();
 
     // Debounce for the interact and interact-at events firing for the same right click.
     private final Map<UUID, Long> lastEntityInteract = new HashMap<>();

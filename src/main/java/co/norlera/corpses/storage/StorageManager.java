@@ -56,6 +56,8 @@ public final class StorageManager {
     private final Map<Long, List<PersistedCorpseData>> pendingByChunk = new ConcurrentHashMap<>();
     // The record each pending corpse was read from, so a save writes it back unchanged.
     private final Map<PersistedCorpseData, Map<String, Object>> pendingRecords = new ConcurrentHashMap<>();
+    // Records whose world was not loaded at startup, written back as they were read.
+    private final List<Map<String, Object>> unloadedWorldRecords = new ArrayList<>();
 
     public StorageManager(CorpsesPlugin plugin) {
         this.plugin = plugin;
@@ -198,6 +200,7 @@ public final class StorageManager {
 
             World w = Bukkit.getWorld(data.worldName);
             if (w == null) {
+                unloadedWorldRecords.add((Map<String, Object>) raw);
                 skipped++;
                 continue;
             }
@@ -272,7 +275,8 @@ public final class StorageManager {
 
         List<Map<String, Object>> out = new ArrayList<>();
         // The whole set is rewritten each time, so corpses no longer held by the manager drop out
-        // of the file. Records still waiting for their chunk are written back as they were read.
+        // of the file. Records still waiting for their chunk or their world are written back as
+        // they were read.
         for (Corpse c : mgr.getAllCorpses()) {
             if (c == null) continue;
             try {
@@ -285,6 +289,7 @@ public final class StorageManager {
         for (List<PersistedCorpseData> list : pendingByChunk.values()) {
             for (PersistedCorpseData data : list) out.add(pendingRecords.get(data));
         }
+        out.addAll(unloadedWorldRecords);
 
         yml.set("corpses", out);
 

@@ -344,8 +344,8 @@ public final class AnimatedDespawnTask extends BukkitRunnable {
                     l.add(0.0, dy, 0.0);
                 }
             } else if (corpse.getWorld() != null) {
-                // If the root entity is gone, effects fall back to the world's spawn location.
-                l = corpse.getWorld().getSpawnLocation();
+                // If the root entity is gone, effects play at the corpse's stored location.
+                l = corpse.getLocation();
             }
             if (l == null || l.getWorld() == null)
                 return;

@@ -54,10 +54,13 @@ public class FilterService {
         List<String> keys = c.getStringList("filters.pdc-keys");
         for (String k : keys) {
             String[] parts = k.split(":");
-            // Only entries of the form "namespace:key" with exactly one colon are used. Anything
-            // else is ignored.
+            // Only entries of the form "namespace:key" with exactly one colon and valid key
+            // characters are used. Anything else is ignored.
             if (parts.length == 2) {
-                excludedKeys.add(new NamespacedKey(parts[0], parts[1]));
+                try {
+                    excludedKeys.add(new NamespacedKey(parts[0], parts[1]));
+                } catch (IllegalArgumentException ignored) {
+                }
             }
         }
 

@@ -109,6 +109,11 @@ public final class LibsDisguisesPlayerModelVisualService implements PlayerModelV
       getWatcherMethod = findAnyMethod(playerDisguiseClass, new String[] {"getWatcher" }, new Class[] {});
       setSkinMethod = findAnyMethod(playerDisguiseClass, new String[] {"setSkin" }, new Class[] { String.class });
       setNameVisibleMethod = findAnyMethod(playerDisguiseClass, new String[] {"setNameVisible" }, new Class[] { boolean.class });
+      setKeepDisguiseOnEntityDeathMethod = findAnyMethod(playerDisguiseClass, new String[] {"setKeepDisguiseOnEntityDeath" }, new Class[] { boolean.class });
+      setHearSelfDisguiseMethod = findAnyMethod(playerDisguiseClass, new String[] {"setHearSelfDisguise" }, new Class[] { boolean.class });
+      setHideArmorFromSelfMethod = findAnyMethod(playerDisguiseClass, new String[] {"setHideArmorFromSelf" }, new Class[] { boolean.class });
+      setHideHeldItemFromSelfMethod = findAnyMethod(playerDisguiseClass, new String[] {"setHideHeldItemFromSelf" }, new Class[] { boolean.class });
+      setHidePlayerMethod = findAnyMethod(playerDisguiseClass, new String[] {"setHidePlayer" }, new Class[] { boolean.class });
 
       // entity pose enum if present (LD dependency)
       try {
@@ -131,14 +136,14 @@ public final class LibsDisguisesPlayerModelVisualService implements PlayerModelV
 
   @Override
   public void disable() {
-    // Only tasks are cancelled and tracking maps dropped. Seat entities and disguises already in
-    // the world are not touched.
+    // Tasks are cancelled, seat entities removed and tracking maps dropped. Disguises already in the
+    // world are not touched; a later ensureRendered puts the seats back.
     available = false;
     for (BukkitRunnable r : riptideSpinTasks.values()) {
       try { r.cancel(); } catch (Throwable ignored) {}
     }
     riptideSpinTasks.clear();
-    rideVehicles.clear();
+    for (UUID corpseId : rideVehicles.keySet()) removeRideVehicle(corpseId);
     disguised.clear();
   }
 
@@ -238,12 +243,12 @@ public final class LibsDisguisesPlayerModelVisualService implements PlayerModelV
       disguised.putIfAbsent(corpseId, anchor.getUniqueId());
       // Ensure seat and spin are in place
       try {
-        if (pose.equals("SITTING") || pose.equals("RIDING")) {
+        if (pose.equals("SITTING") || pose.equals("RIDING") || pose.equals("MOUNTED")) {
           ensureRideVehicle(corpseId, anchor, pose);
         }
       } catch (Throwable ignored) {}
       try {
-        if (pose.equals("RIPTIDE")) startRiptideSpin(corpseId, anchor);
+        if (pose.equals("RIPTIDE") || pose.equals("SPIN_ATTACK")) startRiptideSpin(corpseId, anchor);
       } catch (Throwable ignored) {}
       return;
     }
@@ -512,7 +517,7 @@ public final class LibsDisguisesPlayerModelVisualService implements PlayerModelV
     try { setHideArmorFromSelfMethod.invoke(disguise, true); } catch (Throwable ignored) {}
     try { setHideHeldItemFromSelfMethod.invoke(disguise, true); } catch (Throwable ignored) {}
     try { setHidePlayerMethod.invoke(disguise, true); } catch (Throwable ignored) {}
-    try { setNameVisibleMethod.invoke(disguise, false); } catch (Throwable ignored) {}
+    try { setNameVisibleMethod.invoke(disguise, !plugin.getConfig().getBoolean("visuals.player-model.hide-nametag", true)); } catch (Throwable ignored) {}
 
     // This call and disguiseToAll are outside any try. Their failures propagate to ensureRendered,
     // which logs them only when debug.log-spawns is on.
@@ -538,8 +543,8 @@ public final class LibsDisguisesPlayerModelVisualService implements PlayerModelV
       ensureRideVehicle(corpseId, anchor, pose);
     }
 
-    // Start riptide spin for RIPTIDE
-    if (pose.equals("RIPTIDE")) {
+    // Start riptide spin for RIPTIDE / SPIN_ATTACK
+    if (pose.equals("RIPTIDE") || pose.equals("SPIN_ATTACK")) {
       startRiptideSpin(corpseId, anchor);
     }
   }

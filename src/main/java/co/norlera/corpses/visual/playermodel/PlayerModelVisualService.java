@@ -155,7 +155,9 @@ public final class PlayerModelVisualService implements Listener, PlayerModelVisu
                     // an entity id it does not know. Only ids present in entityToCorpse are
                     // cancelled, and all other packets pass through.
                     event.setCancelled(true);
-                    handleInteract(event.getPlayer(), corpseId);
+                    // The packet arrives off the main thread; the corpse is opened on it.
+                    Player player = event.getPlayer();
+                    Bukkit.getScheduler().runTask(plugin.owningPlugin(), () -> handleInteract(player, corpseId));
                 } catch (Throwable ignored) {
                     // Never let a packet exception escape the listener.
                 }
@@ -458,16 +460,26 @@ public final class PlayerModelVisualService implements Listener, PlayerModelVisu
         }
         Player viewer = event.getPlayer();
         // Only models already rendered in the joining player's world are sent. The player-info
-        // entry added here gets no delayed removal.
+        // entries added here are removed shortly after, as on spawn.
+        List<UUID> sent = new ArrayList<>();
         for (Model model : models.values()) {
             try {
                 if (model.spawnLocation == null || !Objects.equals(viewer.getWorld(), model.spawnLocation.getWorld())) {
                     continue;
                 }
                 spawnFor(viewer, model);
+                sent.add(model.profile.getUUID());
             } catch (Throwable ignored) {
             }
         }
+        Bukkit.getScheduler().runTaskLater(plugin.owningPlugin(), () -> {
+            for (UUID uuid : sent) {
+                try {
+                    sendPlayerInfoRemove(viewer, uuid);
+                } catch (Throwable ignored) {
+                }
+            }
+        }, 20L);
     }
 
     private void handleInteract(Player player, UUID corpseId) {
@@ -1212,8 +1224,8 @@ public final class PlayerModelVisualService implements Listener, PlayerModelVisu
         PacketContainer packet = protocol.createPacket(PacketType.Play.Server.ENTITY_EQUIPMENT);
         packet.getIntegers().write(0, entityId);
 
-        // Empty slots are left out rather than sent as air. With nothing equipped the list is
-        // empty and the packet is still sent.
+        // Empty slots are left out rather than sent as air. With nothing equipped no packet is
+        // sent, as clients cannot read an empty list.
         List<Pair<EnumWrappers.ItemSlot, ItemStack>> pairs = new ArrayList<>();
         if (eq.helmet != null) {
             pairs.add(new Pair<>(EnumWrappers.ItemSlot.HEAD, eq.helmet));
@@ -1234,6 +1246,9 @@ public final class PlayerModelVisualService implements Listener, PlayerModelVisu
             pairs.add(new Pair<>(EnumWrappers.ItemSlot.OFFHAND, eq.offhand));
         }
 
+        if (pairs.isEmpty()) {
+            return;
+        }
         packet.getSlotStackPairLists().write(0, pairs);
         try {
             protocol.sendServerPacket(viewer, packet);
