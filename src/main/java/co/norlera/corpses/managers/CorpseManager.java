@@ -1130,7 +1130,9 @@ public class CorpseManager {
         if (offhand != null && offhand.getType() != Material.AIR && offhand.getAmount() > 0) {
             if (includeOffhand && (plugin.getFilterService() == null || !plugin.getFilterService().exclude(offhand))) {
                 falls.addAll(container.addItem(offhand.clone()).values());
-            } else falls.add(offhand.clone());
+            } else {
+                falls.add(offhand.clone());
+            }
         }
         if (armor != null) {
             for (ItemStack item : armor) {

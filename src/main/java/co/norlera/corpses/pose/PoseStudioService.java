@@ -5,7 +5,6 @@ import co.norlera.corpses.util.TextCompat;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
