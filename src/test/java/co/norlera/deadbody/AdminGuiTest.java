@@ -21,7 +21,7 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.persistence.PersistentDataType;
 import org.junit.jupiter.api.Test;
 
-/** Job 13: the admin GUI. */
+/** The admin GUI. */
 class AdminGuiTest extends ServerTest {
 
     @Test

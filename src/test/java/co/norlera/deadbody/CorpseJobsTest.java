@@ -21,7 +21,7 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 3 to 6: player and mob corpses, opening them, and looting them. */
+/** Player and mob corpses, opening them, and looting them. */
 class CorpseJobsTest extends ServerTest {
 
     /** PLAYER_MODEL with no renderer installed: the setup warnings, then an armour-stand corpse. */

@@ -19,8 +19,8 @@ import org.bukkit.event.player.PlayerArmorStandManipulateEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 7, 9, 10 and 11: timed despawn, protection, placement and death poses. */
-class CoreJobs2Test extends ServerTest {
+/** Timed despawn, protection, placement and death poses. */
+class CorpseLifecycleJobsTest extends ServerTest {
 
     private <T extends Entity> List<T> all(Class<T> type) {
         return entities().stream().filter(type::isInstance).map(type::cast).toList();
