@@ -652,7 +652,7 @@ public final class AdminGuiService implements Listener {
         p.openInventory(inv);
     }
 
-    private void openFilters(Player p) {
+    private void openFiltersMaterials(Player p) {
         FileConfiguration c = plugin.getConfig();
         // getStringList gives an empty list when the path is absent, which leaves the menu with
         // only its border and controls. The copy keeps edits to this list away from the config's
@@ -1904,7 +1904,7 @@ inv.setItem(16, button(Material.OAK_SIGN, "§dNameplate settings (all modes)", L
             case DEATH_MOB_EDIT -> handleDeathMobEditClick(p, slot, e.getClick(), e.getCurrentItem());
             case POSE_PICKER -> handlePosePickerClick(p, slot, e.getClick(), e.getCurrentItem());
             case FILTERS_MAIN -> handleFiltersMainClick(p, slot);
-            case FILTERS_MATERIALS -> handleFiltersClick(p, slot, e.getClick(), e.getCurrentItem());
+            case FILTERS_MATERIALS -> handleFiltersMaterialsClick(p, slot, e.getClick(), e.getCurrentItem());
             case FILTERS_PDC -> handleFiltersPdcClick(p, slot, e.getClick(), e.getCurrentItem());
             case FILTERS_LORE -> handleFiltersLoreClick(p, slot, e.getClick(), e.getCurrentItem());
 
@@ -2393,7 +2393,7 @@ inv.setItem(16, button(Material.OAK_SIGN, "§dNameplate settings (all modes)", L
             }
             case POSE_PICKER -> openPosePicker(p);
             case FILTERS_MAIN -> openFiltersMain(p);
-            case FILTERS_MATERIALS -> openFilters(p);
+            case FILTERS_MATERIALS -> openFiltersMaterials(p);
             case FILTERS_PDC -> openFiltersPdc(p);
             case FILTERS_LORE -> openFiltersLore(p);
             case WORLDS -> openWorlds(p);
@@ -2547,7 +2547,7 @@ inv.setItem(16, button(Material.OAK_SIGN, "§dNameplate settings (all modes)", L
      */
     private void handleFiltersMainClick(Player p, int slot) {
         switch (slot) {
-            case 11 -> openFilters(p);
+            case 11 -> openFiltersMaterials(p);
             case 13 -> openFiltersPdc(p);
             case 15 -> openFiltersLore(p);
             default -> { }
@@ -3454,7 +3454,7 @@ inv.setItem(16, button(Material.OAK_SIGN, "§dNameplate settings (all modes)", L
         }
     }
 
-    private void handleFiltersClick(Player p, int slot, ClickType click, ItemStack current) {
+    private void handleFiltersMaterialsClick(Player p, int slot, ClickType click, ItemStack current) {
         FileConfiguration c = plugin.getConfig();
         // Slots 0 to 44 hold blacklist entries. Each entry carries its material name under
         // stringItemKey, and clicks on items without that tag are ignored.
@@ -3473,7 +3473,7 @@ inv.setItem(16, button(Material.OAK_SIGN, "§dNameplate settings (all modes)", L
             c.set("filters.materials", list);
             plugin.saveConfigFile();
             plugin.reload();
-            openFilters(p);
+            openFiltersMaterials(p);
             return;
         }
 
@@ -3493,7 +3493,7 @@ inv.setItem(16, button(Material.OAK_SIGN, "§dNameplate settings (all modes)", L
             c.set("filters.materials", list);
             plugin.saveConfigFile();
             plugin.reload();
-            openFilters(p);
+            openFiltersMaterials(p);
             return;
         }
 
@@ -3506,7 +3506,7 @@ inv.setItem(16, button(Material.OAK_SIGN, "§dNameplate settings (all modes)", L
             c.set("filters.materials", Collections.emptyList());
             plugin.saveConfigFile();
             plugin.reload();
-            openFilters(p);
+            openFiltersMaterials(p);
         }
     }
 
@@ -3705,13 +3705,13 @@ inv.setItem(16, button(Material.OAK_SIGN, "§dNameplate settings (all modes)", L
 
     private String trimValue(String s) {
         if (s == null) return "(null)";
-        String one = s.replace("\r", " ").replace("\n", " ").trim();
-        if (one.isEmpty()) return "(empty)";
+        String singleLine = s.replace("\r", " ").replace("\n", " ").trim();
+        if (singleLine.isEmpty()) return "(empty)";
         // Newlines are flattened to spaces first. Longer text keeps 35 characters plus "...", so
         // the shown value is at most 38 characters long.
         int max = 36;
-        if (one.length() <= max) return one;
-        return one.substring(0, max - 1) + "...";
+        if (singleLine.length() <= max) return singleLine;
+        return singleLine.substring(0, max - 1) + "...";
     }
 
     private double clamp(double v, double min, double max) {

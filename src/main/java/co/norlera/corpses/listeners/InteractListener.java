@@ -362,11 +362,11 @@ public class InteractListener implements Listener {
             double aimDistance = target.toVector().distance(closestPoint);
             if (aimDistance > aimRadius) continue;
 
-            double obstructionDistance = clicked == null ? 0.0D : distanceSquaredToBlockCenter(target, clicked);
+            double obstructionDistanceSquared = clicked == null ? 0.0D : distanceSquaredToBlockCenter(target, clicked);
             // Nearness to the clicked block dominates (as a squared distance), then aim offset,
             // with depth only as a tie-breaker. Example: 0.5 from the block centre, aim 0.4, depth
             // 3 gives 0.25 + 0.14 + 0.03 = 0.42. Air clicks have no block term.
-            double score = obstructionDistance + aimDistance * 0.35D + projected * 0.01D;
+            double score = obstructionDistanceSquared + aimDistance * 0.35D + projected * 0.01D;
             if (score < bestScore) {
                 bestScore = score;
                 best = entity;

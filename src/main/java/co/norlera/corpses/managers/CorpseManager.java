@@ -2576,11 +2576,11 @@ public class CorpseManager {
                 boolean requireGrounded = plugin.getConfig().getBoolean("interaction.require-grounded", true);
                 long extraSec = Math.max(0L, plugin.getConfig().getLong("interaction.post-landing-extra-seconds", 0L));
                 if (requireGrounded || extraSec > 0L) {
-                    long now2 = System.currentTimeMillis();
+                    long now = System.currentTimeMillis();
                     long extra = extraSec * 1000L;
                     PersistentDataContainer pdc = stand.getPersistentDataContainer();
                     Long existing = pdc.get(CorpsesPlugin.KEY_UNLOCK_AT, PersistentDataType.LONG);
-                    long candidate = now2 + extra;
+                    long candidate = now + extra;
                     long finalUnlock = (existing == null) ? candidate : Math.max(existing, candidate);
                     pdc.set(CorpsesPlugin.KEY_UNLOCK_AT, PersistentDataType.LONG, finalUnlock);
                 }
@@ -2598,11 +2598,11 @@ public class CorpseManager {
                     boolean requireGrounded = plugin.getConfig().getBoolean("interaction.require-grounded", true);
                     long extraSec = Math.max(0L, plugin.getConfig().getLong("interaction.post-landing-extra-seconds", 0L));
                     if (requireGrounded || extraSec > 0L) {
-                        long now2 = System.currentTimeMillis();
+                        long now = System.currentTimeMillis();
                         long extra = extraSec * 1000L;
                         PersistentDataContainer pdc = stand.getPersistentDataContainer();
                         Long existing = pdc.get(CorpsesPlugin.KEY_UNLOCK_AT, PersistentDataType.LONG);
-                        long candidate = now2 + extra;
+                        long candidate = now + extra;
                         long finalUnlock = (existing == null) ? candidate : Math.max(existing, candidate);
                         pdc.set(CorpsesPlugin.KEY_UNLOCK_AT, PersistentDataType.LONG, finalUnlock);
                     }
@@ -2670,11 +2670,11 @@ public class CorpseManager {
             boolean requireGrounded = plugin.getConfig().getBoolean("interaction.require-grounded", true);
             long extraSec = Math.max(0L, plugin.getConfig().getLong("interaction.post-landing-extra-seconds", 0L));
             if (requireGrounded || extraSec > 0L) {
-                long now2 = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 long extra = extraSec * 1000L;
                 PersistentDataContainer pdc = stand.getPersistentDataContainer();
                 Long existing = pdc.get(CorpsesPlugin.KEY_UNLOCK_AT, PersistentDataType.LONG);
-                long candidate = now2 + extra;
+                long candidate = now + extra;
                 long finalUnlock = (existing == null) ? candidate : Math.max(existing, candidate);
                 pdc.set(CorpsesPlugin.KEY_UNLOCK_AT, PersistentDataType.LONG, finalUnlock);
             }
@@ -2690,11 +2690,11 @@ public class CorpseManager {
                 boolean requireGrounded = plugin.getConfig().getBoolean("interaction.require-grounded", true);
                 long extraSec = Math.max(0L, plugin.getConfig().getLong("interaction.post-landing-extra-seconds", 0L));
                 if (requireGrounded || extraSec > 0L) {
-                    long now2 = System.currentTimeMillis();
+                    long now = System.currentTimeMillis();
                     long extra = extraSec * 1000L;
                     PersistentDataContainer pdc = stand.getPersistentDataContainer();
                     Long existing = pdc.get(CorpsesPlugin.KEY_UNLOCK_AT, PersistentDataType.LONG);
-                    long candidate = now2 + extra;
+                    long candidate = now + extra;
                     long finalUnlock = (existing == null) ? candidate : Math.max(existing, candidate);
                     pdc.set(CorpsesPlugin.KEY_UNLOCK_AT, PersistentDataType.LONG, finalUnlock);
                 }

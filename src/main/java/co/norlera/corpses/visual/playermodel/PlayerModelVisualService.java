@@ -876,7 +876,7 @@ public final class PlayerModelVisualService implements Listener, PlayerModelVisu
                 false,
                 (WrappedRemoteChatSessionData) null
             );
-        } catch (Throwable ctor120) {
+        } catch (Throwable ignored) {
             // Signal once; details are not actionable to end users but may help debugging.
             if (!warnedPlayerInfoDataCtor && debugSpawns()) {
                 warnedPlayerInfoDataCtor = true;
