@@ -2223,9 +2223,9 @@ public class CorpseManager {
         base.setPitch(0f);
         base.add(ox, oy, oz);
 
-        float yaw = usePoseModel ? (float) s.yaw : (float) cfg.getDouble("visuals.item-display.rotation.yaw", 0.0);
-        float pitch = usePoseModel ? (float) s.pitch : (float) cfg.getDouble("visuals.item-display.rotation.pitch", 0.0);
-        float roll = usePoseModel ? (float) s.roll : 0f;
+        float yaw = usePoseModel ? s.yaw : (float) cfg.getDouble("visuals.item-display.rotation.yaw", 0.0);
+        float pitch = usePoseModel ? s.pitch : (float) cfg.getDouble("visuals.item-display.rotation.pitch", 0.0);
+        float roll = usePoseModel ? s.roll : 0f;
 
         // Optional randomization (purely for visuals). Pose-based models skip randomization.
         boolean randomRot = !usePoseModel && cfg.getBoolean("visuals.item-display.random-rotation.enabled", false);

@@ -409,7 +409,7 @@ final class PoseStudioSession {
 
     private void applyRotation(int dir) {
         double step = getRotationStep();
-        double delta = (double) dir * step;
+        double delta = dir * step;
 
         double[] target = partArray(part);
         int ax = axisIndex(axis);
@@ -423,7 +423,7 @@ final class PoseStudioSession {
 
     private void nudge(int dir) {
         double step = getMoveStep();
-        double delta = (double) dir * step;
+        double delta = dir * step;
 
         // Only X/Z is supported for movement.
         if (axis == Axis.Z) {
@@ -449,7 +449,7 @@ final class PoseStudioSession {
         double small = plugin.getConfig().getDouble("pose-studio.y-step", 0.05);
         double big = plugin.getConfig().getDouble("pose-studio.y-step-shift", 0.25);
         double step = fast ? big : small;
-        offsetY += (double) dir * step;
+        offsetY += dir * step;
         teleportStand();
         player.playSound(player.getLocation(), Sound.UI_BUTTON_CLICK, 1f, 1.4f);
     }
@@ -457,7 +457,7 @@ final class PoseStudioSession {
     void adjustYaw(int dir) {
         float step = (float) getRotationStep();
         // Uses the current rotation step. For example, 170 plus 15 gives 185, which wraps to -175.
-        standYaw = wrapYaw(standYaw + (float) dir * step);
+        standYaw = wrapYaw(standYaw + dir * step);
         teleportStand();
         player.playSound(player.getLocation(), Sound.UI_BUTTON_CLICK, 1f, 1.4f);
     }

@@ -537,8 +537,8 @@ public final class StorageManager {
     private static long chunkKey(UUID worldId, int cx, int cz) {
         // Packs world id and chunk coordinates into one key for in-memory lookup.
         long w = (worldId == null) ? 0L : (worldId.getMostSignificantBits() ^ worldId.getLeastSignificantBits());
-        long x = (long) cx & 0xFFFFFFFFL;
-        long z = (long) cz & 0xFFFFFFFFL;
+        long x = cx & 0xFFFFFFFFL;
+        long z = cz & 0xFFFFFFFFL;
         // Puts the chunk x in the high 32 bits and z in the low 32 bits, then mixes in the world
         // hash. The mask above stops a negative cz from sign-extending over x. For example, cx=2
         // and cz=-1 give 0x00000002FFFFFFFF before the XOR with w*31.
