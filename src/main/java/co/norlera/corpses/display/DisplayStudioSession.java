@@ -443,8 +443,7 @@ final class DisplayStudioSession {
         if (meta == null) {
             return null;
         }
-        String v = meta.getPersistentDataContainer().get(plugin.key(TOOL_KEY), PersistentDataType.STRING);
-        return v;
+        return meta.getPersistentDataContainer().get(plugin.key(TOOL_KEY), PersistentDataType.STRING);
     }
 
     private static double clamp(double v, double min, double max) {

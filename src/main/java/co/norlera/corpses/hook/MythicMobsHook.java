@@ -435,8 +435,7 @@ public final class MythicMobsHook {
 		if (m == null || target == null)
 			return null;
 		try {
-			Object r = m.invoke(target);
-			return safeToString(r);
+			return safeToString(m.invoke(target));
 		} catch (Throwable ignored) {
 			return null;
 		}

@@ -637,16 +637,15 @@ public class CorpseManager {
         if (waterSink) {
             startWaterSink(as, deathLoc, chosenPose, poseYOffset);
         } else if (mode == PlacementMode.FALL_TO_GROUND) {
-            ArmorStand handle = as;
             new BukkitRunnable() {
                 int t = 0;
                 @Override public void run() {
-                    if (!handle.isValid()) { cancel(); return; }
+                    if (!as.isValid()) { cancel(); return; }
                     // The timeout is read from config on every tick. With the default of 100 the
                     // stand is finalized after about five seconds even if it never reports being
                     // on the ground.
-                    if (t++ >= cfg.getInt("placement.fall-timeout-ticks", 100) || handle.isOnGround()) {
-                        finalizePlacement(handle, deathLoc, chosenPose, poseYOffset);
+                    if (t++ >= cfg.getInt("placement.fall-timeout-ticks", 100) || as.isOnGround()) {
+                        finalizePlacement(as, deathLoc, chosenPose, poseYOffset);
                         cancel();
                     }
                 }
@@ -788,14 +787,13 @@ public class CorpseManager {
 
         try { storage.requestSave(); } catch (Throwable ignored) {}
 
-        FileConfiguration cfg2 = plugin.getConfig();
         // The newer key wins and the older despawn-on-empty key is only the default for it.
-        boolean autoRemoveEmpty = cfg2.getBoolean("despawn.empty-auto-remove", cfg2.getBoolean("despawn-on-empty", true));
+        boolean autoRemoveEmpty = cfg.getBoolean("despawn.empty-auto-remove", cfg.getBoolean("despawn-on-empty", true));
         boolean empty = ItemUtils.isEmpty(container);
         if (autoRemoveEmpty && empty) {
             // An empty container shortens the lifetime to the grace period, at least 1 second.
             // With the default of 3 the corpse expires 3000 ms after spawning.
-            long graceS = Math.max(1L, cfg2.getLong("despawn.empty-grace-seconds", 3L));
+            long graceS = Math.max(1L, cfg.getLong("despawn.empty-grace-seconds", 3L));
             long newExp = System.currentTimeMillis() + graceS * 1000L;
             corpse.setExpiresAtEpochMs(newExp);
         }
@@ -1173,13 +1171,12 @@ public class CorpseManager {
         if (waterSink) {
             startWaterSink(as, deathLoc, chosenPose, poseYOffset);
         } else if (mode == PlacementMode.FALL_TO_GROUND) {
-            ArmorStand handle = as;
             new BukkitRunnable() {
                 int t = 0;
                 @Override public void run() {
-                    if (!handle.isValid()) { cancel(); return; }
-                    if (t++ >= cfg.getInt("placement.fall-timeout-ticks", 100) || handle.isOnGround()) {
-                        finalizePlacement(handle, deathLoc, chosenPose, poseYOffset);
+                    if (!as.isValid()) { cancel(); return; }
+                    if (t++ >= cfg.getInt("placement.fall-timeout-ticks", 100) || as.isOnGround()) {
+                        finalizePlacement(as, deathLoc, chosenPose, poseYOffset);
                         cancel();
                     }
                 }
@@ -2624,8 +2621,7 @@ public class CorpseManager {
             cfg.getBoolean("placement.allow-in-fluids", false),
             allowFallback
         );
-        double baseY = hit.y;
-        double finalY = baseY + sum + 0.01;
+        double finalY = hit.y + sum + 0.01;
 
         float destYaw = deathLoc.getYaw();
         float destPitch = deathLoc.getPitch();

@@ -456,7 +456,6 @@ public final class LibsDisguisesPlayerModelVisualService implements PlayerModelV
 
     // Re-apply pose and seat/spin state a couple of ticks after disguising
     final Object watcherFinal = watcher;
-    final String poseFinal = pose;
     // The pose, seat and spin are re-applied 2 ticks after disguising, on the same watcher object.
     // Seat and spin are also removed here when the pose does not call for them, which clears
     // leftovers from a previous pose.
@@ -466,21 +465,21 @@ public final class LibsDisguisesPlayerModelVisualService implements PlayerModelV
       try {
         if (watcherFinal != null) {
           resolveWatcherMethodsIfNeeded(watcherFinal);
-          applyEntityPoseIfSupported(watcherFinal, poseFinal);
+          applyEntityPoseIfSupported(watcherFinal, pose);
         }
       } catch (Throwable ignored) {}
 
       try {
-        String p = poseFinal == null ? "" : poseFinal.toUpperCase(Locale.ROOT);
+        String p = pose == null ? "" : pose.toUpperCase(Locale.ROOT);
         if ("RIDING".equals(p) || "SITTING".equals(p) || "MOUNTED".equals(p)) {
-          ensureRideVehicle(corpseId, anchor, poseFinal);
+          ensureRideVehicle(corpseId, anchor, pose);
         } else {
           removeRideVehicle(corpseId);
         }
       } catch (Throwable ignored) {}
 
       try {
-        String p = poseFinal == null ? "" : poseFinal.toUpperCase(Locale.ROOT);
+        String p = pose == null ? "" : pose.toUpperCase(Locale.ROOT);
         if ("RIPTIDE".equals(p) || "SPIN_ATTACK".equals(p)) {
           startRiptideSpin(corpseId, anchor);
         } else {
@@ -506,12 +505,11 @@ public final class LibsDisguisesPlayerModelVisualService implements PlayerModelV
     try { anchor.setSmall(false); } catch (Throwable ignored) {}
     try { anchor.setArms(true); } catch (Throwable ignored) {}
 
-    String disguiseName = ownerName;
-    Object disguise = playerDisguiseCtor.newInstance(disguiseName);
+    Object disguise = playerDisguiseCtor.newInstance(ownerName);
 
     // Each setter has its own try, so a missing (null) setter or a failing call skips only that
     // step.
-    try { setSkinMethod.invoke(disguise, disguiseName); } catch (Throwable ignored) {}
+    try { setSkinMethod.invoke(disguise, ownerName); } catch (Throwable ignored) {}
     try { setKeepDisguiseOnEntityDeathMethod.invoke(disguise, true); } catch (Throwable ignored) {}
     try { setHearSelfDisguiseMethod.invoke(disguise, false); } catch (Throwable ignored) {}
     try { setHideArmorFromSelfMethod.invoke(disguise, true); } catch (Throwable ignored) {}
