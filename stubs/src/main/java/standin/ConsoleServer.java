@@ -173,7 +173,7 @@ public final class ConsoleServer {
         }
         if (op) p.setOp(true);
         server.addPlayer(p);
-        if (p.getLocation() == null || p.getWorld() == null) p.teleport(new Location(world(), 0.5, 64, 0.5));
+        if (p.getLocation() == null || p.getWorld() == null) p.teleport(world().getSpawnLocation());
         call(new PlayerJoinEvent(p, p.getName() + " joined the game"));
     }
 
@@ -198,7 +198,7 @@ public final class ConsoleServer {
         for (ItemStack it : e.getDrops()) at.getWorld().dropItemNaturally(at, it);
         System.out.println("[server] " + e.getDeathMessage());
         p.setHealth(p.getMaxHealth());
-        p.teleport(new Location(world(), 0.5, 64, 0.5));
+        p.teleport(world().getSpawnLocation());
     }
 
     private void hit(Entity attacker, Entity victim) {
@@ -230,7 +230,7 @@ public final class ConsoleServer {
     /** A mob near the first player; with a mythic type, MythicMobs makes it a mob of that type when installed. */
     private void spawn(EntityType type, String mythicType) {
         List<? extends Player> online = new ArrayList<>(server.getOnlinePlayers());
-        Location at = online.isEmpty() ? new Location(world(), 0.5, 64, 0.5) : online.get(0).getLocation().clone().add(2, 0, 0);
+        Location at = online.isEmpty() ? world().getSpawnLocation() : online.get(0).getLocation().clone().add(2, 0, 0);
         Entity e = world().spawnEntity(at, type);
         boolean mythic = mythicType != null && server.getPluginManager().getPlugin("MythicMobs") != null;
         if (mythic) MythicBukkit.inst().getMobManager().makeActiveMob(e, mythicType);
